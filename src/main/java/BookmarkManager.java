@@ -181,8 +181,8 @@ public class BookmarkManager implements CommandListener {
     }
     Alert alert = new Alert( "Error", message, null, AlertType.ERROR );
     alert.setTimeout( Alert.FOREVER );
-    // Without a screen to return to, the alert falls back to viewer.humm.
-    display.setCurrent( alert, previous == null ? viewer.humm : previous );
+    // Without a screen to return to, the alert falls back to viewer.browser.
+    display.setCurrent( alert, previous == null ? viewer.browser : previous );
   }
 
   /** Shows the list of the currently stored bookmarks */

@@ -445,16 +445,16 @@ public class BrowserCanvas
 					Drawable b=(Drawable)blocks.elementAt(currentBlock);
 					// Last line of the selected block, found as start index plus line count minus
 					// 1.
-					Block currentBottomLine=(Block)lines.elementAt(b.getStartIndex()+b.getBlockCount()-1);
+					Block currentBottomLine=(Block)lines.elementAt(b.getIndex()+b.getType()-1);
 					// The next block is only selected if the current block ends at least one font
 					// height above the bottom edge.
-					if (currentBottomLine.top+currentBottomLine.getHeight()<scrollY+visibleHeight-font.getHeight())
+					if (currentBottomLine.y+currentBottomLine.getHeight()<scrollY+visibleHeight-font.getHeight())
 					{
 						// The bottom of the current block is visible, leaving
 						// one line height of margin. Select the next block.
 						currentBlock++;
-						Block nextTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock)).getStartIndex());
-						if (nextTopLine.top>=scrollY+visibleHeight && !atEnd)
+						Block nextTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock)).getIndex());
+						if (nextTopLine.y>=scrollY+visibleHeight && !atEnd)
 						{
 							// The next block is not visible. Scroll down a page.
 							pageDown();
@@ -465,8 +465,8 @@ public class BrowserCanvas
 					{
 						// The bottom of the current block isn't visible. Is the
 						// top of the next block visible?
-						Block nextTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock+1)).getStartIndex());
-						if (nextTopLine.top<scrollY+visibleHeight)
+						Block nextTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock+1)).getIndex());
+						if (nextTopLine.y<scrollY+visibleHeight)
 						{
 							// Yes, the top of the next block is visible. Select it.
 							currentBlock++;
@@ -490,8 +490,8 @@ public class BrowserCanvas
 			}
 			else if (blocks!=null && currentBlock>0 && currentBlock<blocks.size())
 			{
-				Block currentTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock)).getStartIndex());
-				if (currentTopLine.top<scrollY)
+				Block currentTopLine=(Block)lines.elementAt(((Drawable)blocks.elementAt(currentBlock)).getIndex());
+				if (currentTopLine.y<scrollY)
 				{
 					// The top of the current block is above the screen.
 					pageUp();
@@ -501,13 +501,13 @@ public class BrowserCanvas
 					// Select the previous block, scrolling up if its end is
 					// above the screen.
 					Drawable previous=(Drawable)blocks.elementAt(--currentBlock);
-					Block previousBottomLine=(Block)lines.elementAt(previous.getStartIndex()+previous.getBlockCount()-1);
+					Block previousBottomLine=(Block)lines.elementAt(previous.getIndex()+previous.getType()-1);
 					// If the previous block ends above the screen, the page scrolls up. If even
 					// after that the block is still out of view, the selection is restored.
-					if (previousBottomLine.top+previousBottomLine.getHeight()<=scrollY && scrollY>0)
+					if (previousBottomLine.y+previousBottomLine.getHeight()<=scrollY && scrollY>0)
 					{
 						pageUp();
-						if (previousBottomLine.top+previousBottomLine.getHeight()<=scrollY)
+						if (previousBottomLine.y+previousBottomLine.getHeight()<=scrollY)
 							currentBlock++;
 					}
 				}
@@ -908,13 +908,13 @@ public class BrowserCanvas
 					Drawable drawable=(Drawable)(blocks.elementAt(i));
 					// Search each line, starting at the end matching
 					// the current search direction.
-					int j=drawable.getStartIndex();
+					int j=drawable.getIndex();
 					if (searchErratic && !forward)
-						j=j+drawable.getBlockCount()-1;
-					while (j>=drawable.getStartIndex() && j<drawable.getStartIndex()+drawable.getBlockCount())
+						j=j+drawable.getType()-1;
+					while (j>=drawable.getIndex() && j<drawable.getIndex()+drawable.getType())
 					{
 						Block item=(Block)lines.elementAt(j);
-						if (taps<item.top)
+						if (taps<item.y)
 						{
 							// Scan backwards; stop if already scanning forwards.
 							if (!searchErratic)
@@ -926,7 +926,7 @@ public class BrowserCanvas
 								return;
 							j--;
 						}
-						else if (taps>item.top+item.getHeight())
+						else if (taps>item.y+item.getHeight())
 						{
 							// Scan forwards; stop if already scanning backwards.
 							if (!searchErratic)
@@ -965,7 +965,7 @@ public class BrowserCanvas
 						else
 						{
 							// This line is correct.
-							drawable.activate(this,display,this,x-item.x,taps-item.top,true);
+							drawable.activate(this,display,this,x-item.x,taps-item.y,true);
 							repaint(0,0,width,height);
 							return;
 						}
@@ -1054,12 +1054,12 @@ public class BrowserCanvas
 				Block l=(Block)(lines.elementAt(currentLine));
 				if (lineStartReached)
 				{
-					if (l.top+l.getHeight()>scrollY)
+					if (l.y+l.getHeight()>scrollY)
 						break;
 				}
 				else
 				{
-					if (l.top<=scrollY && l.top+l.getHeight()>scrollY)
+					if (l.y<=scrollY && l.y+l.getHeight()>scrollY)
 						foundVisibleLine=true;
 					else if (foundVisibleLine)
 					{
@@ -1069,7 +1069,7 @@ public class BrowserCanvas
 							continue;
 						}
 					}
-					else if (l.top+l.getHeight()<=scrollY)
+					else if (l.y+l.getHeight()<=scrollY)
 					{
 						// After an anchor jump, search forward from here.
 						if (anchorPending)
@@ -1125,7 +1125,7 @@ public class BrowserCanvas
 			while (currentLine<lines.size())
 			{
 				l=(Block)(lines.elementAt(currentLine));
-				if (l.top>=scrollY+visibleHeight)
+				if (l.y>=scrollY+visibleHeight)
 				{
 					// This line is outside the visible region - finish
 					// processing.
@@ -1136,13 +1136,13 @@ public class BrowserCanvas
 				else
 				{
 					// Draw all items on the current line.
-					l.paint(g,cur!=null && cur.getStartIndex()<=currentLine && currentLine<cur.getStartIndex()+cur.getBlockCount());
+					l.paint(g,cur!=null && cur.getIndex()<=currentLine && currentLine<cur.getIndex()+cur.getType());
 					if (firstSelectable!=null)
 					{
 						// Draw the blocks that include this line.
-						for (;firstSelectable!=null && firstSelectable.getStartIndex()<=currentLine && currentLine<firstSelectable.getStartIndex()+firstSelectable.getBlockCount();)
+						for (;firstSelectable!=null && firstSelectable.getIndex()<=currentLine && currentLine<firstSelectable.getIndex()+firstSelectable.getType();)
 						{
-							firstSelectable.drawItems(g,lines,currentBlock==vi);
+							firstSelectable.paint(g,lines,currentBlock==vi);
 							// Draw the next visible drawable if any.
 							if (vi<blocks.size()-1)
 								firstSelectable=(Drawable)(blocks.elementAt(++vi));
@@ -1156,7 +1156,7 @@ public class BrowserCanvas
 			// The page counts as ended only when the last line was reached and its bottom fits
 			// above the visible height less the top margin; when no line was drawn at all it also
 			// counts as ended.
-			atEnd=(l==null) || ((currentLine>=lines.size()) && l.top+l.getHeight()<=scrollY+visibleHeight-topMargin);
+			atEnd=(l==null) || ((currentLine>=lines.size()) && l.y+l.getHeight()<=scrollY+visibleHeight-topMargin);
 
 			// Undo the translation before drawing the status bar.
 			if (scrollY>0 || scrollX>0)
@@ -1238,16 +1238,16 @@ public class BrowserCanvas
 			{
 				// Search forward if the current block starts above the
 				// current line.
-				boolean searchForward=((Drawable)blocks.elementAt(vi)).getStartIndex()<currentLine;
+				boolean searchForward=((Drawable)blocks.elementAt(vi)).getIndex()<currentLine;
 				for (;;)
 				{
 					Drawable d=(Drawable)blocks.elementAt(vi);
-					int start=d.getStartIndex();
+					int start=d.getIndex();
 					if (start==currentLine)
 						return vi;
 					if (start<currentLine)
 					{
-						for (int j=1;j<d.getBlockCount();j++)
+						for (int j=1;j<d.getType();j++)
 						{
 							start++;
 							if (start==currentLine)
@@ -1376,11 +1376,11 @@ public class BrowserCanvas
 						// The last image that ends above the screen is remembered, but the first
 						// image at or below scrollY replaces it when it is on screen or nothing
 						// was found earlier.
-						if (item.top+item.getHeight()<=scrollY)
+						if (item.y+item.getHeight()<=scrollY)
 							imageCell=(ImageCell)item; // Assign the last image
 						else
 						{
-							if (imageCell==null || item.top<scrollY+visibleHeight)
+							if (imageCell==null || item.y<scrollY+visibleHeight)
 								imageCell=(ImageCell)item; // Assign the first image
 							break;
 						}

@@ -43,14 +43,14 @@ extends Drawable
 	}
 
 	/** Assigns the scale to use when reporting coordinates. */
-	void setScale(int scale)
+	void onIndexChanged(int scale)
 	{
 		this.scale=scale;
 	}
 
 	/** Draws nothing.
 	 */
-	void drawItems(Graphics g,Vector lines,boolean highlight)
+	void paint(Graphics g,Vector lines,boolean highlight)
 	{
 	}
 
@@ -78,14 +78,14 @@ extends Drawable
 
 	/**Returns the link's first line index.
 	 */
-	int getStartIndex()
+	int getIndex()
 	{
 		return firstBlock;
 	}
 
 	/**Returns the number of lines that the link spans.
 	 */
-	int getBlockCount()
+	int getType()
 	{
 		return blockCount;
 	}
@@ -96,7 +96,7 @@ extends Drawable
 	 * @see #firstBlock
 	 * @see #blockCount
 	 */
-	void addBlock(int index)
+	void setIndex(int index)
 	{
 		// Only the first index is stored. Later indices are assumed to follow it, because the
 		// range is start index plus count.

@@ -805,7 +805,7 @@ class PageLoader implements Runnable {
                                         && lexer.getAttribute("usemap") == null) {
                                     if (curLink != null
                                             && lexer.getAttribute("ismap") != null) {
-                                        curLink.setIsMap(true);
+                                        curLink.setSendCoordinates(true);
                                     }
                                 }
                             } else if (tag.equals("b")) {
@@ -1044,11 +1044,11 @@ class PageLoader implements Runnable {
                                         mapAreas = newArea;
                                     }
                                     if (lastArea != null) {
-                                        lastArea.setNext(newArea);
+                                        lastArea.setNextArea(newArea);
                                     }
                                     lastArea = newArea;
                                     // link the area to the current item index
-                                    newArea.addItem(items.size());
+                                    newArea.setIndex(items.size());
                                     if (href != null) {
                                         controls.addElement(newArea);
                                     }
@@ -1201,7 +1201,7 @@ class PageLoader implements Runnable {
                                 // submit/reset button body if any
                                 if (curButton != null) {
                                     // An empty <button> body is never added as a control.
-                                    if (curButton.getItemCount() > 0) {
+                                    if (curButton.getType() > 0) {
                                         controls.addElement(curButton);
                                     }
                                     curButton = null;
@@ -1298,7 +1298,7 @@ class PageLoader implements Runnable {
     }
 
     private void finishLink(final LinkSegment link) {
-        if (link.getItemCount() > 0) {
+        if (link.getType() > 0) {
             controls.addElement(link);
         }
         linkAlpha = 0;
@@ -1427,8 +1427,8 @@ class PageLoader implements Runnable {
                         setAlignment(ALIGN_BOTTOM);
                     }
                     if (associate != null) {
-                        associate.setScale(percentage);
-                        associate.addItem(items.size());
+                        associate.onIndexChanged(percentage);
+                        associate.setIndex(items.size());
                     }
                     ImageCell cell =
                         new ImageCell(browser.anchors, str, currentX,
@@ -1530,7 +1530,7 @@ class PageLoader implements Runnable {
                     // part of a long word is emitted here too.
                     if (lineEnd > lineStart) {
                         if (drawable != null) {
-                            drawable.addItem(items.size());
+                            drawable.setIndex(items.size());
                         }
                         ensureLineHeight(font.getHeight());
                         items.addElement(
@@ -1554,7 +1554,7 @@ class PageLoader implements Runnable {
                 } else if (p1 + 1 >= textLen) {
                     // last word: add the pending text as an item
                     if (drawable != null) {
-                        drawable.addItem(items.size());
+                        drawable.setIndex(items.size());
                     }
                     ensureLineHeight(font.getHeight());
                     items.addElement(new TextItem(str.substring(lineStart,

@@ -85,7 +85,7 @@ public class RadioGroup
                 // submitted, with their labels as their values
                 String name = o.getName();
                 ListOption lo = (ListOption) o;
-                for (Enumeration e2 = lo.getItems().elements();
+                for (Enumeration e2 = lo.getOptions().elements();
                     e2.hasMoreElements();)
                 {
                     Request item = (Request) e2.nextElement();

@@ -47,10 +47,9 @@ public class Request
 	public void setReady(boolean ready)
 	{
 		this.ready=ready;
-		// The request is handed over only while the queue reports that nothing is queued, so
-		// setting ready again when the queue is already busy does not enqueue it.
-		if (ready && queue!=null && (!queue.isQueued()))
-			queue.enqueue(this);
+		// In a single select, the entry that becomes ready clears the others.
+		if (ready && queue!=null && (!queue.isMultiple()))
+			queue.clearOthers(this);
 	}
 
 	/**Returns the request URL.

@@ -35,7 +35,7 @@ class TextBoxScreen extends Drawable implements CommandListener
     {
     }
 
-    void open(BrowserCanvas b, Display d, Displayable returnScreen,
+    void activate(BrowserCanvas b, Display d, Displayable returnScreen,
         int mode, int screenH, boolean isNoImage)
     {
         // Creates TextBox
@@ -72,14 +72,14 @@ class TextBoxScreen extends Drawable implements CommandListener
             valueSource.setValue(textBox.getString());
 
         display.setCurrent(returnScreen);
-        // Fields are cleared so the dialog holds no screens between openings; open() must run
+        // Fields are cleared so the dialog holds no screens between openings; activate() must run
         // again before the next command.
         returnScreen = null;
         textBox = null;
         display = null;
     }
 
-    int getColumnIndex()
+    int getIndex()
     {
         return columnIndex;
     }
@@ -90,7 +90,7 @@ class TextBoxScreen extends Drawable implements CommandListener
         return 1;
     }
 
-    void setColumnIndex(int idx)
+    void setIndex(int idx)
     {
     }
 }

@@ -35,7 +35,7 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 	Form splashForm;
 	
 	// canvas for page display and navigation
-	private BrowserCanvas browser;
+	BrowserCanvas browser;
 	
 	// URL entry text box
 	private TextBox urlBox;
@@ -141,8 +141,12 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 		{
 			// create and initialize the page display/navigation canvas
 			browser = new BrowserCanvas(display);
-			browser.setStatus(primaryUrl);
-			browser.setBaseUrl(fallbackUrl);
+			// The application properties, when set, name the proxy servers
+			// for http and https pages in place of the built-in ones.
+			String server = getAppProperty("WebViewer-Server");
+			browser.setStatus(server != null ? server : primaryUrl);
+			server = getAppProperty("WebViewer-Secure-Server");
+			browser.setBaseUrl(server != null ? server : fallbackUrl);
 
 			// populate the canvas' command set and set a listener
             browser.addCommand(URL_COMMAND);
@@ -316,7 +320,7 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
             {
                 // The canvas is shown before the guide request so load progress appears on it.
                 display.setCurrent(browser);
-                browser.loadFormOrReload("examplesoft.example/wv-1.7/guide/", null, null, new FormField[]{
+                browser.loadForm("examplesoft.example/wv-1.7/guide/", null, null, new FormField[]{
                 new FormField("A", browser.getKeyName(browser.getKeyCode(Canvas.GAME_A))),
                 new FormField("B", browser.getKeyName(browser.getKeyCode(Canvas.GAME_B))),
                 new FormField("C", browser.getKeyName(browser.getKeyCode(Canvas.GAME_C))),
