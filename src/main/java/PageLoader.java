@@ -1393,7 +1393,7 @@ class PageLoader implements Runnable {
                 }
                 if (width > 0 && height > 0) {
                     // The image key is the src plus "#width,height", e.g. "a.gif#40,30".
-                    str = src + '#' + width + ',' + height;
+                    String key = src + '#' + width + ',' + height;
                     int percentage = 100;
                     if (width > viewWidth) {
                         // A wide image is scaled to the view width with its aspect ratio kept; its
@@ -1431,7 +1431,7 @@ class PageLoader implements Runnable {
                         associate.setIndex(items.size());
                     }
                     ImageCell cell =
-                        new ImageCell(browser.anchors, str, currentX,
+                        new ImageCell(browser.anchors, key, currentX,
                             computeY(height), width, height);
                     items.addElement(cell);
                     currentX += width + 2;
