@@ -302,8 +302,13 @@ public class ProxyStub {
                 }
             }
             int code = connection.getResponseCode();
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (cookies && setCookies != null) {
+            List<String> setCookies = new ArrayList<>();
+            connection.getHeaderFields().forEach((name, values) -> {
+                if ("Set-Cookie".equalsIgnoreCase(name)) {
+                    setCookies.addAll(values);
+                }
+            });
+            if (cookies) {
                 synchronized (session) {
                     Map<String, String> jar = session.cookies.computeIfAbsent(host, h -> new LinkedHashMap<>());
                     for (String setCookie : setCookies) {

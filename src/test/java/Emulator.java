@@ -123,6 +123,12 @@ class Emulator {
         siteLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         byte[] answer;
         String type = "text/html; charset=UTF-8";
+        if (path.startsWith("/slow")) {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ignore) {
+            }
+        }
         if (path.startsWith("/img/")) {
             String[] size = path.substring(5, path.length() - 4).split("-");
             BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
@@ -233,6 +239,10 @@ class Emulator {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    Display display() {
+        return Display.getDisplay(midlet);
+    }
+
     Canvas canvas() {
         return (Canvas) get(midlet, "browser");
     }
@@ -263,6 +273,10 @@ class Emulator {
         for (Command command : commandList(screen)) {
             if (command.getLabel().equals(label)) {
                 access().commandAction(command, screen);
+                try {
+                    Thread.sleep(300); // the display changes screens asynchronously
+                } catch (InterruptedException ignore) {
+                }
                 return;
             }
         }
@@ -273,6 +287,10 @@ class Emulator {
         int code = canvas().getKeyCode(gameAction);
         access().keyPressed(code);
         access().keyReleased(code);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException ignore) {
+        }
     }
 
     /** Opens a URL through the URL box and waits for the page. */
@@ -334,6 +352,14 @@ class Emulator {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    static javax.microedition.lcdui.Font font(Object object) {
+        return (javax.microedition.lcdui.Font) get(object, "font");
+    }
+
+    static int integer(Object object, String name) {
+        return (Integer) get(object, name);
     }
 
     static Object call(Object object, String name, Object... arguments) {
