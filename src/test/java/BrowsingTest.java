@@ -27,9 +27,6 @@ public class BrowsingTest {
                 + filler + "<p><a name=\"end\">the end</a></p>" + filler + "</body></html>");
         Emulator.pages.put("/nav/other.html", "<html><body><p>Other page top</p>" + filler
                 + "<p><a name=\"part\">part two</a></p>" + filler + "</body></html>");
-        for (int i = 1; i <= 12; i++) {
-            Emulator.pages.put("/hist/" + i + ".html", "<html><body><p>History page " + i + "</p></body></html>");
-        }
         Emulator.pages.put("/wv-1.7/", "<html><body><p>About WebViewer here</p></body></html>");
     }
 
@@ -131,7 +128,7 @@ public class BrowsingTest {
         emulator.access().pointerPressed(Emulator.integer(link, "x") + 2, Emulator.integer(link, "y") + 2);
         emulator.waitLoaded();
         assertTrue(emulator.text().contains("Other page top"));
-        assertTrue(Emulator.siteLog.contains("GET http://127.0.0.1:" + Emulator.sitePort + "/nav/other.html"));
+        assertTrue(Emulator.siteLog.contains("GET /nav/other.html"));
 
         emulator.open(Emulator.site("/nav/page.html"));
         int requests = Emulator.stubLog.size();

@@ -52,6 +52,12 @@ class Emulator {
     static int sitePort, httpsSitePort, stubPort, stubHttpsPort;
     private static Process stub;
 
+    static {
+        for (int i = 1; i <= 12; i++) {
+            pages.put("/hist/" + i + ".html", "<html><body><p>History page " + i + "</p></body></html>");
+        }
+    }
+
     /** Starts the site and the stand-in once for the whole run. */
     static synchronized void startServers() throws Exception {
         if (stub != null) {
@@ -120,7 +126,7 @@ class Emulator {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        siteLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        siteLog.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
         byte[] answer;
         String type = "text/html; charset=UTF-8";
         if (path.startsWith("/slow")) {
