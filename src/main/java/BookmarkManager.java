@@ -303,7 +303,7 @@ public class BookmarkManager implements CommandListener {
       } else if( command == newCommand ) {
         // -1 tells the OK command to add a new bookmark rather than overwrite one.
         selectedIndex = -1;
-        titleField.setString( null );
+        titleField.setString( "" );
         urlField.setString( "http://" );
         display.setCurrent( editForm );
       } else if( command == okCommand ) {
