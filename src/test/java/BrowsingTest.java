@@ -119,13 +119,13 @@ public class BrowsingTest {
         emulator.key(Canvas.GAME_A);
         emulator.key(Canvas.LEFT);
         assertEquals(0, scrollY());
-        emulator.access().pointerPressed(150, 200);
-        emulator.access().pointerDragged(150, 240);
+        emulator.pointer(150, 200, false);
+        emulator.pointer(150, 240, true);
         assertEquals(40, scrollY());
-        emulator.access().pointerDragged(150, 200);
+        emulator.pointer(150, 200, true);
 
         Object link = emulator.item("first link");
-        emulator.access().pointerPressed(Emulator.integer(link, "x") + 2, Emulator.integer(link, "y") + 2);
+        emulator.pointer(Emulator.integer(link, "x") + 2, Emulator.integer(link, "y") + 2, false);
         emulator.waitLoaded();
         assertTrue(emulator.text().contains("Other page top"));
         assertTrue(Emulator.siteLog.contains("GET /nav/other.html"));

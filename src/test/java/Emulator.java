@@ -289,14 +289,21 @@ class Emulator {
         fail("no command " + label + " on " + screen + ": " + commands());
     }
 
-    void key(int gameAction) {
+    void key(int gameAction) throws InterruptedException {
         int code = canvas().getKeyCode(gameAction);
         access().keyPressed(code);
         access().keyReleased(code);
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException ignore) {
+        Thread.sleep(100);
+    }
+
+    /** Presses the pointer at (x, y) on the screen, or drags it there when drag is true. */
+    void pointer(int x, int y, boolean drag) throws InterruptedException {
+        if (drag) {
+            access().pointerDragged(x, y);
+        } else {
+            access().pointerPressed(x, y);
         }
+        Thread.sleep(300);
     }
 
     /** Opens a URL through the URL box and waits for the page. */

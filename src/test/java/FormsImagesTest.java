@@ -50,8 +50,7 @@ public class FormsImagesTest {
             dy = (Integer) Emulator.call(block, "getHeight") / 2;
         }
         int scrollY = Emulator.integer(emulator.canvas(), "scrollY");
-        emulator.access().pointerPressed(Emulator.integer(block, "x") + dx, Emulator.integer(block, "y") - scrollY + dy);
-        Thread.sleep(300);
+        emulator.pointer(Emulator.integer(block, "x") + dx, Emulator.integer(block, "y") - scrollY + dy, false);
     }
 
     void tap(int control) throws Exception {
