@@ -316,7 +316,9 @@ class Emulator {
 
     /** Waits until the current load has ended. */
     void waitLoaded() throws Exception {
-        waitFor(() -> "Done loading".equals(get(canvas(), "statusMessage")), 20000);
+        // the load has ended when the loader has also taken the Stop command away
+        waitFor(() -> "Done loading".equals(get(canvas(), "statusMessage"))
+                && commandList(canvas()).stream().noneMatch(c -> c.getLabel().equals("Stop")), 20000);
         Thread.sleep(200);
     }
 
