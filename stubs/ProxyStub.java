@@ -64,8 +64,8 @@ public class ProxyStub {
     /** A fetched resource. */
     record Fetched(String address, String type, byte[] body) {}
 
-    /** An image the client lays out: its key parts and the size it is drawn at. */
-    record Sized(String src, int width, int height, int drawWidth, int drawHeight) {
+    /** An image the client lays out: its key parts, the size it is drawn at, and the image if fetched already. */
+    record Sized(String src, int width, int height, int drawWidth, int drawHeight, BufferedImage picture) {
         String key() { return src + '#' + width + ',' + height; }
     }
 
@@ -445,9 +445,10 @@ public class ProxyStub {
                             int viewWidth, List<Sized> sized) {
         String width = attributes.get("width");
         String height = attributes.get("height");
+        BufferedImage image = null;
         if (width == null || height == null) {
             try {
-                BufferedImage image = ImageIO.read(new ByteArrayInputStream(
+                image = ImageIO.read(new ByteArrayInputStream(
                         fetch(session, resolve(base, src), null, null, null, false, false).body()));
                 if (image == null) {
                     return tag;
@@ -468,7 +469,7 @@ public class ProxyStub {
                 // the client narrows an image wider than the display to its width
                 int drawWidth = Math.min(w, viewWidth);
                 int drawHeight = w > viewWidth ? Math.max(1, viewWidth * h / w) : h;
-                sized.add(new Sized(src, w, h, drawWidth, drawHeight));
+                sized.add(new Sized(src, w, h, drawWidth, drawHeight, image));
             }
         } catch (NumberFormatException e) {
             // not laid out by the client
@@ -489,7 +490,7 @@ public class ProxyStub {
         for (Sized image : distinct.values()) {
             byte[] data;
             try {
-                BufferedImage picture = ImageIO.read(new ByteArrayInputStream(
+                BufferedImage picture = image.picture() != null ? image.picture() : ImageIO.read(new ByteArrayInputStream(
                         fetch(session, resolve(base, image.src()), null, null, null, false, false).body()));
                 if (picture == null) {
                     continue;
