@@ -982,7 +982,7 @@ class PageLoader implements Runnable {
                                         // no image shown, add alt text
                                         String alt = lexer.getAttribute("alt");
                                         if (alt != null) {
-                                            currentX += layoutText(
+                                            currentX = layoutText(
                                                 alt, imageButton) + 1;
                                         }
                                     }

@@ -97,9 +97,9 @@ public class RadioGroup
             }
             else
             {
-                // The value can be null here if the option had neither a default nor a
-                // user-entered value.
-                form.addElement(new FormField(o.getName(), o.getValue()));
+                // An option with neither a default nor a user-entered value is sent empty.
+                form.addElement(new FormField(o.getName(),
+                    o.getValue() == null ? "" : o.getValue()));
             }
         }
 

@@ -40,6 +40,9 @@ class TextBoxScreen extends Drawable implements CommandListener
     {
         // Creates TextBox
         String s = valueSource.getValue();
+        // An option with neither a default nor a user-entered value opens empty.
+        if (s == null)
+            s = "";
         int ms = maxSize;
         // Zero or a negative size means no limit was given; 1024 characters is used instead.
         if (ms <= 0)

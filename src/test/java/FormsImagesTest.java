@@ -29,6 +29,8 @@ public class FormsImagesTest {
                 + "<input type=\"image\" name=\"pic\" src=\"/img/40-20-00ff00.png\" width=\"40\" height=\"20\"></form>"
                 + "<form action=\"/echo\"><input type=\"text\" name=\"q\" value=\"query\"><input type=\"submit\"></form>"
                 + "</body></html>");
+        Emulator.pages.put("/alt.html", "<html><body><form action=\"/echo\">Tap <input type=\"image\" name=\"pic\" alt=\"Go\""
+                + " src=\"/none.png\">after<textarea name=\"t\"></form></body></html>");
         Emulator.pages.put("/images.html", "<html><body><p><img src=\"/img/500-100-888888.png\" width=\"500\" height=\"100\"></p>"
                 + "<p><a href=\"/hist/1.html\"><img src=\"/img/30-20-ff0000.png\" width=\"30\" height=\"20\"></a></p>"
                 + "<p><a href=\"/echo\"><img src=\"/img/50-40-0000ff.png\" width=\"50\" height=\"40\" ismap></a></p>"
@@ -116,6 +118,19 @@ public class FormsImagesTest {
         tap(13);
         emulator.waitLoaded();
         assertTrue(emulator.text(), emulator.text().contains("method=GET q=query"));
+
+        // An image input shown as its alt text after other text on its line, and a textarea the
+        // page never closes.
+        emulator.open(Emulator.site("/alt.html"));
+        Object alt = emulator.lines().get(1);
+        assertEquals(Emulator.integer(alt, "x") + (Integer) Emulator.call(alt, "getWidth") + 1,
+                Emulator.integer(emulator.lines().get(2), "x"));
+        tap(1);
+        assertEquals("", ((TextBox) emulator.current()).getString());
+        emulator.command("Cancel");
+        tap(0, 2, 3);
+        emulator.waitLoaded();
+        assertTrue(emulator.text(), emulator.text().contains(" pic.x=2 pic.y=3 t= "));
     }
 
     @Test
