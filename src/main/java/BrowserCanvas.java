@@ -899,6 +899,7 @@ public class BrowserCanvas
 				// direction is fixed by the first miss. A miss in the opposite direction
 				// afterwards means that no line contains the point, and the tap is ignored.
 				int taps=scrollY+y;
+				x+=scrollX;
 				int i=currentBlock;
 				boolean forward=true;
 				boolean searchErratic=false;

@@ -57,7 +57,7 @@ class ImageCell extends Block
             if (!focus)
             {
                 gr.setStrokeStyle(Graphics.SOLID);
-                gr.drawRect(x, y, width - 1, height);
+                gr.drawRect(x, y, width - 1, height - 1);
             }
 
             int sclip_x = gr.getClipX();
@@ -80,7 +80,7 @@ class ImageCell extends Block
             // Drawn for both the image and the placeholder, so focus is visible whichever is
             // shown.
             gr.setStrokeStyle(Graphics.DOTTED);
-            gr.drawRect(x, y, width - 1, height);
+            gr.drawRect(x, y, width - 1, height - 1);
         }
     }
 }

@@ -68,11 +68,11 @@ class MapArea extends Drawable
 						break;
 						
 					case SHAPE_POLY:
-						// Coords are x,y pairs; 8 values give 4 points and 3 segments between
-						// consecutive points.
-						for (int i = 0; i < coords.length / 2 - 1; ++i)
-							g.drawLine(x + coords[i * 2], y + coords[i * 2 + 1],
-										   x + coords[i * 2 + 2], y + coords[i * 2 + 3]);
+						// Coords are x,y pairs; 8 values give 4 points and 4 segments, the last
+						// one closing the outline back to the first point.
+						for (int i = 0, j = coords.length / 2 - 1; i < coords.length / 2; j = i++)
+							g.drawLine(x + coords[j * 2], y + coords[j * 2 + 1],
+										   x + coords[i * 2], y + coords[i * 2 + 1]);
 						break;
 						
 					case SHAPE_DEFAULT:

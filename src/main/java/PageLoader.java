@@ -1144,7 +1144,7 @@ class PageLoader implements Runnable {
                                 // value and text part of new Option
                                 curOptionValue = null;
                                 curOptionText = null;
-                            } else if (tag.equals("select")) {
+                            } else if (tag.equals("select") && curListBox != null) {
                                 // final values set by now
                                 curListBox.getOptions().trimToSize();
                                 int width = 0;
