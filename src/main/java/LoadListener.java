@@ -4,20 +4,20 @@
  */
 public interface LoadListener
 {
-	/** Loading state. */
-	static final int STATE_LOADING=(1<<0);
+	/** Contacting the server and sending the request. */
+	static final int STATE_CONTACTING=(1<<0);
 	
-	/** Completion state. */
-	static final int STATE_DONE=(1<<1);
+	/** Waiting for the reply. */
+	static final int STATE_WAITING=(1<<1);
 	
-	/** Failure state. */
-	static final int STATE_FAILED=(1<<4);
+	/** Loading the page text. */
+	static final int STATE_LOADING_TEXT=(1<<4);
 
-	/** Cancelled state. */
-	static final int STATE_CANCELLED=(1<<6);
+	/** Loading images; at 100 percent, loading is done. */
+	static final int STATE_LOADING_IMAGES=(1<<6);
 	
 	/** Reports the state of page loading.
 	 * @param cause an error, or <code>null</code>
 	 */
-	void reportFailure(int state,int percentComplete,Throwable cause);
+	void reportState(int state,int percentComplete,Throwable cause);
 }

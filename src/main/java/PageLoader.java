@@ -52,7 +52,7 @@ class PageLoader implements Runnable {
     private volatile boolean cancelled = false;
     private int imageCount = 0;
     private int lastProgress = 0;
-    private int lastState = 1;
+    private int lastState = LoadListener.STATE_CONTACTING;
     private Vector items; // of drawable
     private Vector controls; // of Focusable
     private Vector forms; // of RadioGroup
@@ -213,7 +213,7 @@ class PageLoader implements Runnable {
                 anchor = pageUrl.substring(hashPos + 1);
                 pageUrl = pageUrl.substring(0, hashPos);
             }
-            reportProgress(1, 0, null);
+            reportProgress(LoadListener.STATE_CONTACTING, 0, null);
             boolean secure = isSecure(pageUrl);
             // The request always goes to a proxy URL held by the browser rather than to pageUrl;
             // which field is used depends on whether the page URL is secure.
@@ -286,8 +286,8 @@ class PageLoader implements Runnable {
             if (cancelled) {
                 return;
             }
-            reportProgress(1, 100, null);
-            reportProgress(2, 0, null);
+            reportProgress(LoadListener.STATE_CONTACTING, 100, null);
+            reportProgress(LoadListener.STATE_WAITING, 0, null);
             ins = connection.openInputStream();
             Thread.yield();
             if (cancelled) {
@@ -351,7 +351,7 @@ class PageLoader implements Runnable {
                 location = location + '#' + anchor;
             }
             browser.setBasePath(location);
-            reportProgress(2, 100, null);
+            reportProgress(LoadListener.STATE_WAITING, 100, null);
             // The cast relies on HttpConnection extending ContentConnection; the reply's content
             // type picks one of three loaders.
             String mimeType = ((ContentConnection) connection).getType();
@@ -361,29 +361,29 @@ class PageLoader implements Runnable {
             if (mimeType.startsWith("multipart/related")) {
                 // loads both HTML and images
                 readMultipart(connection, ins);
-                // Progress is forced to 64/100 ("Done loading") unless the multipart reader
-                // already reported exactly that state.
-                if (lastState != 64
+                // Progress is forced to images at 100 ("Done loading") unless the multipart
+                // reader already reported exactly that state.
+                if (lastState != LoadListener.STATE_LOADING_IMAGES
                     || lastProgress != 100) {
-                    reportProgress(64, 100, null);
+                    reportProgress(LoadListener.STATE_LOADING_IMAGES, 100, null);
                 }
             } else if (mimeType.startsWith("text/xml")) {
                 // loads HTML only
                 int contentLength = (int)
                         ((ContentConnection) connection).getLength();
                 parseHtml(ins, contentLength);
-                reportProgress(64, 100, null);
+                reportProgress(LoadListener.STATE_LOADING_IMAGES, 100, null);
             } else if (mimeType.startsWith("image/")) {
                 // loads a single image
                 anchor = null;
-                reportProgress(16, 100, null);
-                reportProgress(64, 0, null);
+                reportProgress(LoadListener.STATE_LOADING_TEXT, 100, null);
+                reportProgress(LoadListener.STATE_LOADING_IMAGES, 0, null);
                 // note that the image loader does not close the stream
                 browser.horizontalScroll = (location != null
                                         && location.startsWith("fullsize:"));
                 loadImage(ins, location, (int)
                         ((ContentConnection) connection).getLength(), true);
-                reportProgress(64, 100, null);
+                reportProgress(LoadListener.STATE_LOADING_IMAGES, 100, null);
             } else {
                 throw new IOException("Unexpected server response");
             }
@@ -481,14 +481,14 @@ class PageLoader implements Runnable {
                     if (imageCount > 0) {
                         // Image progress is taken as the number of cached images
                         // (browser.anchors.size()) over the announced count, e.g. 3 of 4 gives 75.
-                        reportProgress(64, 100 *
+                        reportProgress(LoadListener.STATE_LOADING_IMAGES, 100 *
                                 browser.anchors.size() / imageCount, null);
                     }
                 } else if (type.startsWith("text/xml")) {
                     // The text part is wrapped so that the parser cannot read past its
                     // Content-Length into the next part.
                     parseHtml(new LimitedInputStream(stream, length), length);
-                    reportProgress(64,
+                    reportProgress(LoadListener.STATE_LOADING_IMAGES,
                             (imageCount == 0) ? 100 : 0, null);
                 }
             }
@@ -547,16 +547,16 @@ class PageLoader implements Runnable {
         }
         String message = null;
         switch (what) {
-            case 1:
+            case LoadListener.STATE_CONTACTING:
                 message = "Contacting server";
                 break;
-            case 2:
+            case LoadListener.STATE_WAITING:
                 message = "Waiting for reply";
                 break;
-            case 16:
+            case LoadListener.STATE_LOADING_TEXT:
                 message = "Loading text";
                 break;
-            case 64:
+            case LoadListener.STATE_LOADING_IMAGES:
                 if (percent == 100) {
                     message = "Done loading";
                 } else {
@@ -565,14 +565,14 @@ class PageLoader implements Runnable {
                 break;
         }
         // The browser always gets the message, but the listener is only told when the percent
-        // changes, on 100, on errors and on state 1, which limits the calls made per byte.
+        // changes, on 100, on errors and on STATE_CONTACTING, which limits the calls made per byte.
         browser.reportProgress(message, percent, error);
         lastState = what;
         LoadListener listener = browser.getListener();
         if (listener != null && (percent != lastProgress
                 || percent == 100 || error != null
-                || what == 1)) {
-            listener.reportFailure(what, percent, error);
+                || what == LoadListener.STATE_CONTACTING)) {
+            listener.reportState(what, percent, error);
             lastProgress = percent;
         }
     }
@@ -674,15 +674,15 @@ class PageLoader implements Runnable {
                 switch (lexer.nextToken()) {
                     case 1:
                         // end of document
-                        reportProgress(16, 100, null);
+                        reportProgress(LoadListener.STATE_LOADING_TEXT, 100, null);
                         return;
                         
                     case 2:
                         if (contentLength > 0) {
-                            reportProgress(16,
+                            reportProgress(LoadListener.STATE_LOADING_TEXT,
                                     100 * lexer.getPosition() / contentLength, null);
                         } else {
-                            reportProgress(16, 69, null);
+                            reportProgress(LoadListener.STATE_LOADING_TEXT, 69, null);
                         }
                         // process start tag
                         String tag = lexer.getTagName();
@@ -1621,7 +1621,7 @@ class PageLoader implements Runnable {
             imageData = baos.toByteArray();
             baos.close();
         } else {
-            int reportState = (reportProgress) ? 64 : -1;
+            int reportState = (reportProgress) ? LoadListener.STATE_LOADING_IMAGES : -1;
             imageData = readBytes(input, len, reportState);
         }
         if (imageData != null && imageData.length > 0) {

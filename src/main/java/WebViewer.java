@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The MIDlet owns every screen. Splash, canvas, URL box and settings list all send commands here,
- * and browser load events arrive through reportFailure.
+ * and browser load events arrive through reportState.
  */
 public class WebViewer extends MIDlet implements CommandListener, LoadListener
 {
@@ -356,28 +356,28 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 	}
 	
     // called when the browser reports the state of a load operation
-	public void reportFailure(int bytesLoaded, int totalSize, Throwable throwable)
+	public void reportState(int state, int percentComplete, Throwable throwable)
 	{
 		// ignore running out of memory while updating the commands
 		try
 		{
-			if (bytesLoaded == 1 && totalSize == 0)
+			if (state == STATE_CONTACTING && percentComplete == 0)
 			{
 				// a new page load has started, so enable the stop command
 				browser.addCommand(STOP_COMMAND);
 			}
-			// A throwable removes the stop command, except an OutOfMemoryError reported with
-			// bytesLoaded 16.
-			if (throwable != null && (bytesLoaded != 16 || !(throwable instanceof OutOfMemoryError)))
+			// A throwable removes the stop command, except an OutOfMemoryError reported while
+			// loading text.
+			if (throwable != null && (state != STATE_LOADING_TEXT || !(throwable instanceof OutOfMemoryError)))
 				browser.removeCommand(STOP_COMMAND);
-			// With totalSize of at least 100, bytesLoaded 64 removes the stop command and
-			// bytesLoaded 1 records history; other values do nothing.
-			if (totalSize >= 100)
+			// At 100 percent or more, loading images removes the stop command and contacting
+			// records history; other states do nothing.
+			if (percentComplete >= 100)
 			{
                 // the operation has completed
-				if (bytesLoaded == 64)
+				if (state == STATE_LOADING_IMAGES)
 					browser.removeCommand(STOP_COMMAND);
-				else if (bytesLoaded == 1)
+				else if (state == STATE_CONTACTING)
 					pushHistory();
 			}
 		}
