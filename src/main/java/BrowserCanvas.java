@@ -30,11 +30,11 @@ public class BrowserCanvas
 	private static final String USER_AGENT=
 		"PocketBrowser/"+VERSION+" "+System.getProperty("microedition.profiles")+" "+System.getProperty("microedition.configuration");
 
-	/** Status text assigned through {@link #setStatus}. */
-	volatile String statusText=null;
+	/** Proxy server address for http pages, assigned through {@link #setServerUrl}. */
+	volatile String serverUrl=null;
 
-	/** Base URL assigned through {@link #setBaseUrl}. */
-	volatile String baseUrl=null;
+	/** Proxy server address for https pages, assigned through {@link #setSecureServerUrl}. */
+	volatile String secureServerUrl=null;
 
 	/** Whether the display supports color. */
 	volatile boolean colorDisplay;
@@ -48,33 +48,33 @@ public class BrowserCanvas
 	/** The accepted locale(s). */
 	volatile String acceptLanguage;
 
-	/** Address of the current document; cleared on reset. */
-	volatile String originalUrl=null;
+	/** Title of the current document; cleared on reset. */
+	volatile String pageTitle=null;
 
-	/** Anchor positions of the current page; cleared on reset. */
-	volatile Hashtable anchors=null;
+	/** Images of the current page by key; cleared on reset. */
+	volatile Hashtable images=null;
 
 	/** Whether images are enabled. */
 	volatile boolean imagesEnabled=true;
 
-	/** The current render mode, one of <ul>
-	 * <li/><code>MODE_NORMAL</code>
-	 * <li/><code>MODE_COMPACT</code>
-	 * </ul>. The default value is <code>MODE_COMPACT</code>.
+	/** Whether the proxy keeps cookies, one of <ul>
+	 * <li/><code>COOKIES_OFF</code>
+	 * <li/><code>COOKIES_ON</code>
+	 * </ul>. The default value is <code>COOKIES_ON</code>.
 	 */
-	volatile byte renderMode=MODE_COMPACT;
+	volatile byte cookieMode=COOKIES_ON;
 
-	/** Render mode: normal. */
-	public static final byte MODE_NORMAL=0;
+	/** Cookies off. */
+	public static final byte COOKIES_OFF=0;
 
-	/** Render mode: compact. */
-	public static final byte MODE_COMPACT=1;
+	/** Cookies on. */
+	public static final byte COOKIES_ON=1;
 
-	/** The URL of the most recently loaded page. */
-	volatile String lastUrl=null;
+	/** The proxy's JSESSIONID session id, or <code>null</code>. */
+	volatile String sessionId=null;
 
-	/** Header text. */
-	volatile String headerText=null;
+	/** The secure proxy's session id, or <code>null</code>. */
+	volatile String secureSessionId=null;
 
 	/** The canvas width, in pixels. */
 	volatile int width;
@@ -104,8 +104,8 @@ public class BrowserCanvas
 	/** The maximum scrolling position. */
 	volatile int maxScroll=0;
 
-	/** Whether a known small-screen device was detected. */
-	volatile boolean compactLayout=false;
+	/** Whether a known small-screen device was detected; requests then close the connection. */
+	volatile boolean smallScreen=false;
 
 	/** Whether to display a page loading status bar at the bottom of the form. */
 	volatile boolean statusBarVisible=false;
@@ -136,9 +136,9 @@ public class BrowserCanvas
 	/** Vector of selectable {@link Drawable}s, in page order. */
 	private Vector blocks=null;
 
-	/** Vector handed to the page loader; discarded first when memory
-	 * runs low. */
-	private Vector cache=null;
+	/** Vector of the page's forms ({@link RadioGroup}s); discarded when
+	 * memory runs low. */
+	private Vector forms=null;
 
 	/** Hashtable mapping anchor names to {@link Integer} scroll positions. */
 	private Hashtable anchorMap=null;
@@ -163,7 +163,7 @@ public class BrowserCanvas
 	
 	/** Extra height reserved at the bottom of the screen on some small
 	 * screens. */
-	private int topMargin;
+	private int bottomMargin;
 
 	/** Horizontal pointer position during a drag action. */
 	private int pointerX;
@@ -171,8 +171,8 @@ public class BrowserCanvas
 	/** Vertical pointer position during a drag action. */
 	private int pointerY;
 	
-	/** Optional top-level "go back" command. */
-	private Command backCommand=null;
+	/** Optional command offered on pages with images, such as "Full Image". */
+	private Command imageCommand=null;
 
 	/** Alert used to report an asynchronous fatal error. */
 	private volatile Alert errorAlert=new Alert("Error",null,null,AlertType.ERROR);
@@ -283,22 +283,22 @@ public class BrowserCanvas
 			 (width==119 && height==64 && numColors==2)))
 		{
 			// Known small-screen device.
-			topMargin=10;
-			compactLayout=true;
+			bottomMargin=10;
+			smallScreen=true;
 		}
 		else
 		{
 			// Not a known small-screen device. Show the status bar unless
 			// the platform is named or the screen matches one of the
 			// excluded configurations.
-			topMargin=0;
+			bottomMargin=0;
 			statusBarVisible=(platform==null) && 
 			                 !((height==238 && width==240 && numColors==4) || 
 			                   (height==186 && width==208 && numColors==4096));
 		}
 		// The space for the status bar and the bottom margin is taken off the drawable page
 		// height. The same formula is used again in reset.
-		visibleHeight=height-statusBarHeight-topMargin;
+		visibleHeight=height-statusBarHeight-bottomMargin;
 
 		// Create the offscreen graphics buffer if the canvas is not double
 		// buffered, or for one specific screen configuration.
@@ -312,19 +312,19 @@ public class BrowserCanvas
 		loadClientId();
 	}
 
-	/** Assigns the status text.
+	/** Assigns the proxy server address for http pages.
 	 */
-	public void setStatus(String text)
+	public void setServerUrl(String url)
 	{
-		statusText=text;
+		serverUrl=url;
 	}
 
-	/** Assigns the base URL.
-	 * @param url the base URL path
+	/** Assigns the proxy server address for https pages.
+	 * @param url the server address
 	 */
-	public void setBaseUrl(String url)
+	public void setSecureServerUrl(String url)
 	{
-		baseUrl=url;
+		secureServerUrl=url;
 	}
 
 	/** Assigns a listener for reporting load progress and completion.
@@ -385,11 +385,11 @@ public class BrowserCanvas
 		basePath=path;
 	}
 
-	/** Returns the address of the current document.
+	/** Returns the title of the current document.
 	 */
-	public String getOriginalUrl()
+	public String getPageTitle()
 	{
-		return originalUrl;
+		return pageTitle;
 	}
 
 	/** Returns the user agent sent with remote requests.
@@ -417,15 +417,15 @@ public class BrowserCanvas
 		imagesEnabled=enable;
 	}
 
-	/** Assigns the render mode (display detail).
+	/** Assigns whether the proxy keeps cookies.
 	 * @param mode mode byte, one of<ul>
-	 * <li/><code>MODE_NORMAL</code>
-	 * <li/><code>MODE_COMPACT</code>
-	 * </ul>The default value is <code>MODE_COMPACT</code>.
+	 * <li/><code>COOKIES_OFF</code>
+	 * <li/><code>COOKIES_ON</code>
+	 * </ul>The default value is <code>COOKIES_ON</code>.
 	 */
-	public void setRenderMode(byte mode)
+	public void setCookieMode(byte mode)
 	{
-		this.renderMode=mode;
+		this.cookieMode=mode;
 	}
 
 	/** Selects and scrolls to the next lower or higher block. This is the
@@ -581,17 +581,17 @@ public class BrowserCanvas
 	 * If {@link #horizontalScroll} is <code>false</code>, this method does
 	 * nothing.
 	 */
-	public void scrollHorizontal(int chars)
+	public void scrollHorizontal(int pixels)
 	{
 		if (horizontalScroll)
 		{
-			if (scrollX+chars<=0)
+			if (scrollX+pixels<=0)
 			{
 				scrollX=0;
 			}
-			else if (contentWidth<=0 || scrollX+chars<contentWidth-width)
+			else if (contentWidth<=0 || scrollX+pixels<contentWidth-width)
 			{
-				scrollX+=chars;
+				scrollX+=pixels;
 			}
 			else
 			{
@@ -691,10 +691,10 @@ public class BrowserCanvas
 			return true;
 		}
 
-		// Second, discard the cache.
-		if (cache!=null)
+		// Second, discard the forms.
+		if (forms!=null)
 		{
-			cache=null;
+			forms=null;
 			return true;
 		}
 
@@ -753,21 +753,21 @@ public class BrowserCanvas
 		
 		lines=null;
 		blocks=null;
-		cache=null;
+		forms=null;
 		anchorMap=null;
-		anchors=null;
-		originalUrl=null;
+		images=null;
+		pageTitle=null;
 		atEnd=true;
 		maxScroll=0;
 		horizontalScroll=false;
 
-		// Remove back command if present
-		if (backCommand!=null)
-			removeCommand(backCommand);
+		// Remove the image command if present
+		if (imageCommand!=null)
+			removeCommand(imageCommand);
 
 		statusMessage=STATUS_CONTACTING;
 		progress=0;
-		visibleHeight=height-statusBarHeight-topMargin;
+		visibleHeight=height-statusBarHeight-bottomMargin;
 
 		// Reclaim the memory of the discarded page.
 		System.gc();
@@ -785,9 +785,9 @@ public class BrowserCanvas
 	/** Loads the page at the given address. An address starting with '#'
 	 * only scrolls to that anchor in the current page.
 	 * @param url the address to load
-	 * @param inCache flag passed on to the page loader
+	 * @param noCache true to load the page without a cached copy
 	 */
-	public void loadPageIn(String url,boolean inCache)
+	public void loadPageIn(String url,boolean noCache)
 	{
 		if (url.length()>0 && url.charAt(0)=='#')
 		{
@@ -804,7 +804,7 @@ public class BrowserCanvas
 				basePath=basePath+url;
 		}
 		else
-			startLoad(url,null,null,null,null,inCache);
+			startLoad(url,null,null,null,null,noCache);
 	}
 
 	/** Submits form data to a web server.
@@ -825,13 +825,13 @@ public class BrowserCanvas
 	 * @param encoding the content type of the data, or null
 	 * @param data the name/value pairs to send (must not be null)
 	 * @param charset the character encoding for the data, or null
-	 * @param inCache flag passed on to the page loader
+	 * @param noCache true to load the page without a cached copy
 	 */
-	public void loadForm(String url,String method,String encoding,FormField[] data,String charset,boolean inCache)
+	public void loadForm(String url,String method,String encoding,FormField[] data,String charset,boolean noCache)
 	{
 		// validate arguments
 		if (url==null || data==null) throw new NullPointerException();
-		startLoad(url,method,encoding,data,charset,inCache);
+		startLoad(url,method,encoding,data,charset,noCache);
 	}
 
 	/** Resets the page and starts a loading thread for the request.
@@ -840,9 +840,9 @@ public class BrowserCanvas
 	 * @param encoding the content type of the data, or null
 	 * @param data the name/value pairs to send, or null
 	 * @param charset the character encoding for the data, or null
-	 * @param inCache flag passed on to the page loader
+	 * @param noCache true to load the page without a cached copy
 	 */
-	private void startLoad(String url,String method,String encoding,FormField[] data,String charset,boolean inCache)
+	private void startLoad(String url,String method,String encoding,FormField[] data,String charset,boolean noCache)
 	{
 		// Discard the existing page.
 		reset();
@@ -856,11 +856,11 @@ public class BrowserCanvas
 		// may still hold the old ones.
 		lines=new Vector();
 		blocks=new Vector();
-		cache=new Vector();
+		forms=new Vector();
 		anchorMap=new Hashtable();
 
 		// Start the loading thread running.
-		loader=new PageLoader(this,url,method,encoding,data,charset,pendingPath,inCache,lines,blocks,cache,anchorMap);
+		loader=new PageLoader(this,url,method,encoding,data,charset,pendingPath,noCache,lines,blocks,forms,anchorMap);
 		// The saved path belongs only to this request, so it is cleared once it has been handed to
 		// the loader.
 		pendingPath=null;
@@ -898,11 +898,11 @@ public class BrowserCanvas
 				// Content coordinate of the tap. The search starts at the selected block, and
 				// direction is fixed by the first miss. A miss in the opposite direction
 				// afterwards means that no line contains the point, and the tap is ignored.
-				int taps=scrollY+y;
+				int pageY=scrollY+y;
 				x+=scrollX;
 				int i=currentBlock;
 				boolean forward=true;
-				boolean searchErratic=false;
+				boolean directionFixed=false;
 				for (;i>=0 && i<blocks.size();)
 				{
 					// Get the container object.
@@ -910,30 +910,30 @@ public class BrowserCanvas
 					// Search each line, starting at the end matching
 					// the current search direction.
 					int j=drawable.getIndex();
-					if (searchErratic && !forward)
+					if (directionFixed && !forward)
 						j=j+drawable.getType()-1;
 					while (j>=drawable.getIndex() && j<drawable.getIndex()+drawable.getType())
 					{
 						Block item=(Block)lines.elementAt(j);
-						if (taps<item.y)
+						if (pageY<item.y)
 						{
 							// Scan backwards; stop if already scanning forwards.
-							if (!searchErratic)
+							if (!directionFixed)
 							{
 								forward=false;
-								searchErratic=true;
+								directionFixed=true;
 							}
 							else if (forward)
 								return;
 							j--;
 						}
-						else if (taps>item.y+item.getHeight())
+						else if (pageY>item.y+item.getHeight())
 						{
 							// Scan forwards; stop if already scanning backwards.
-							if (!searchErratic)
+							if (!directionFixed)
 							{
 								forward=true;
-								searchErratic=true;
+								directionFixed=true;
 							}
 							else if (!forward)
 								return;
@@ -942,10 +942,10 @@ public class BrowserCanvas
 						else if (x<item.x)
 						{
 							// The pointer is left of this line.
-							if (!searchErratic)
+							if (!directionFixed)
 							{
 								forward=false;
-								searchErratic=true;
+								directionFixed=true;
 							}
 							else if (forward)
 								return;
@@ -954,10 +954,10 @@ public class BrowserCanvas
 						else if (x>item.x+item.getWidth())
 						{
 							// The pointer is right of this line.
-							if (!searchErratic)
+							if (!directionFixed)
 							{
 								forward=true;
-								searchErratic=true;
+								directionFixed=true;
 							}
 							else if (!forward)
 								return;
@@ -966,7 +966,7 @@ public class BrowserCanvas
 						else
 						{
 							// This line is correct.
-							drawable.activate(this,display,this,x-item.x,taps-item.y,true);
+							drawable.activate(this,display,this,x-item.x,pageY-item.y,true);
 							repaint(0,0,width,height);
 							return;
 						}
@@ -1155,9 +1155,9 @@ public class BrowserCanvas
 				currentLine++;
 			}
 			// The page counts as ended only when the last line was reached and its bottom fits
-			// above the visible height less the top margin; when no line was drawn at all it also
+			// above the visible height less the bottom margin; when no line was drawn at all it also
 			// counts as ended.
-			atEnd=(l==null) || ((currentLine>=lines.size()) && l.y+l.getHeight()<=scrollY+visibleHeight-topMargin);
+			atEnd=(l==null) || ((currentLine>=lines.size()) && l.y+l.getHeight()<=scrollY+visibleHeight-bottomMargin);
 
 			// Undo the translation before drawing the status bar.
 			if (scrollY>0 || scrollX>0)
@@ -1169,12 +1169,12 @@ public class BrowserCanvas
 		if (statusMessage!=STATUS_DONE)
 		{
 			g.setColor(0xffffff);
-			g.fillRect(0,height-statusBarHeight-topMargin,width,statusBarHeight+topMargin);
+			g.fillRect(0,height-statusBarHeight-bottomMargin,width,statusBarHeight+bottomMargin);
 			if (statusMessage!=null)
 			{
 				g.setColor(0x000000);
 				g.setStrokeStyle(Graphics.SOLID);
-				g.drawRect(0,height-statusBarHeight-topMargin,width-1,statusBarHeight-1);
+				g.drawRect(0,height-statusBarHeight-bottomMargin,width-1,statusBarHeight-1);
 				g.setColor(0xff0000);
 				g.setFont(statusFont);
 				// Taken under the same lock as reportProgress, so progress and its fill width are
@@ -1184,21 +1184,21 @@ public class BrowserCanvas
 					// Width of the red progress fill, scaled to the inner bar width. For example,
 					// progress 50 on a 130 pixel wide canvas gives 50*128/100 = 64 pixels.
 					int fillx=progress*(width-2)/100;
-					g.fillRect(1,height-statusBarHeight-topMargin+1,fillx,statusBarHeight-2);
+					g.fillRect(1,height-statusBarHeight-bottomMargin+1,fillx,statusBarHeight-2);
 					// The message is drawn twice under two clips, white over the filled part and
 					// red over the rest, so the text stays readable on both sides of the fill
 					// edge.
 					if (progress>0)
 					{
 						g.setColor(0xffffff);
-						g.setClip(1,height-statusBarHeight-topMargin+1,fillx,statusBarHeight-2);
-						g.drawString(statusMessage,2,height-statusBarHeight-topMargin+1,Graphics.TOP|Graphics.LEFT);
+						g.setClip(1,height-statusBarHeight-bottomMargin+1,fillx,statusBarHeight-2);
+						g.drawString(statusMessage,2,height-statusBarHeight-bottomMargin+1,Graphics.TOP|Graphics.LEFT);
 					}
 					if (progress<100)
 					{
 						g.setColor(0xff0000);
-						g.setClip(1+fillx,height-statusBarHeight-topMargin+1,width-2-fillx,statusBarHeight-2);
-						g.drawString(statusMessage,2,height-statusBarHeight-topMargin+1,Graphics.TOP|Graphics.LEFT);
+						g.setClip(1+fillx,height-statusBarHeight-bottomMargin+1,width-2-fillx,statusBarHeight-2);
+						g.drawString(statusMessage,2,height-statusBarHeight-bottomMargin+1,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
@@ -1409,19 +1409,19 @@ public class BrowserCanvas
 		return false;
 	}
 	
-	/** Assigns an optional top-level browser "go back" command.
+	/** Assigns an optional command offered on pages with images.
 	 * @param c the command
 	 */
-	public void setBackCommand(Command c)
+	public void setImageCommand(Command c)
 	{
-		backCommand=c;
+		imageCommand=c;
 	}
 
-	/** Add the back command if set.
+	/** Add the image command if set.
 	 */
-	void addBackCommand()
+	void addImageCommand()
 	{
-		if (backCommand!=null)
-			addCommand(backCommand);
+		if (imageCommand!=null)
+			addCommand(imageCommand);
 	}
 }

@@ -105,7 +105,7 @@ class PageLoader implements Runnable {
         outs.write('>' + escapeXml(pageUrl, false) + "</uri>");
         outs.write("<display width=\"" + viewWidth + "\" height=\"" + viewHeight
                 + "\" images=\"" + loadImages + "\" cookies=\"" +
-                (short) browser.renderMode + "\" isColor=\"" +
+                (short) browser.cookieMode + "\" isColor=\"" +
                 browser.colorDisplay + "\" numColors=\"" +
                 browser.numColors + "\"/>");
         if (formFields != null) {
@@ -217,7 +217,7 @@ class PageLoader implements Runnable {
             boolean secure = isSecure(pageUrl);
             // The request always goes to a proxy URL held by the browser rather than to pageUrl;
             // which field is used depends on whether the page URL is secure.
-            String url = (secure) ? browser.baseUrl : browser.statusText;
+            String url = (secure) ? browser.secureServerUrl : browser.serverUrl;
             if (url == null) {
                 throw new IOException((secure ? "Secure " : "")
                         + "ReqwirelessWeb server not set");
@@ -242,21 +242,21 @@ class PageLoader implements Runnable {
             // The request properties must all be set before openOutputStream, because
             // HttpConnection leaves Setup state once data is written.
             connection.setRequestMethod("POST");
-            if (browser.compactLayout) {
+            if (browser.smallScreen) {
                 connection.setRequestProperty("Connection", "close");
             }
-            String customCookie = browser.lastUrl;
-            if (customCookie != null) {
+            String sessionId = browser.sessionId;
+            if (sessionId != null) {
                 // JSESSIONID: Stores session ID so web server can separate
                 // visits
                 connection.setRequestProperty("Cookie",
-                                              "JSESSIONID=" + customCookie);
+                                              "JSESSIONID=" + sessionId);
             }
             if (isSecure) {
                 // Secure mode: Pass secure session ID
-                String hs = browser.headerText;
-                if (hs != null) {
-                    connection.setRequestProperty("X-RW-SID", hs);
+                String secureSessionId = browser.secureSessionId;
+                if (secureSessionId != null) {
+                    connection.setRequestProperty("X-RW-SID", secureSessionId);
                 }
             }
             connection.setRequestProperty("Content-Type", "text/xml");
@@ -298,7 +298,7 @@ class PageLoader implements Runnable {
             String scHeader = connection.getHeaderField("Set-Cookie");
             if (scHeader != null) {
                 String scID = extractSessionId(scHeader);
-                browser.lastUrl = scID;
+                browser.sessionId = scID;
             }
             // Acquire client ID
             String clientHeader = connection.getHeaderField("X-RW-ClientID");
@@ -341,7 +341,7 @@ class PageLoader implements Runnable {
                 // Secure mode: store assigned secure session ID
                 String sidHeader = connection.getHeaderField("X-RW-SID");
                 if (sidHeader != null) {
-                    browser.headerText = sidHeader;
+                    browser.secureSessionId = sidHeader;
                 }
             }
             String location = connection.getHeaderField("Content-Location");
@@ -480,9 +480,9 @@ class PageLoader implements Runnable {
                     loadImage(stream, location, length, false);
                     if (imageCount > 0) {
                         // Image progress is taken as the number of cached images
-                        // (browser.anchors.size()) over the announced count, e.g. 3 of 4 gives 75.
+                        // (browser.images.size()) over the announced count, e.g. 3 of 4 gives 75.
                         reportProgress(LoadListener.STATE_LOADING_IMAGES, 100 *
-                                browser.anchors.size() / imageCount, null);
+                                browser.images.size() / imageCount, null);
                     }
                 } else if (type.startsWith("text/xml")) {
                     // The text part is wrapped so that the parser cannot read past its
@@ -639,11 +639,11 @@ class PageLoader implements Runnable {
         // initialize
         if (imageCount > 0) {
             // page uses images
-            browser.anchors = new Hashtable();
-            browser.addBackCommand();
+            browser.images = new Hashtable();
+            browser.addImageCommand();
         } else {
             // page does not use images
-            browser.anchors = null;
+            browser.images = null;
         }
         try {
             // go through all the HTML items
@@ -1222,7 +1222,7 @@ class PageLoader implements Runnable {
                         if (ignoreLevel != 0) {
                             if (titleLevel != 0) {
                                 // The text inside <title> is stored on the browser.
-                                browser.originalUrl = lexer.getText();
+                                browser.pageTitle = lexer.getText();
                             }
                             break;
                         }
@@ -1431,7 +1431,7 @@ class PageLoader implements Runnable {
                         associate.setIndex(items.size());
                     }
                     ImageCell cell =
-                        new ImageCell(browser.anchors, key, currentX,
+                        new ImageCell(browser.images, key, currentX,
                             computeY(height), width, height);
                     items.addElement(cell);
                     currentX += width + 2;
@@ -1637,27 +1637,27 @@ class PageLoader implements Runnable {
                     return;
                 }
                 // With no page cache, the image is shown alone as the page, sized to the image.
-                if (browser.anchors == null) {
+                if (browser.images == null) {
                     // first received image without a page: show it alone
-                    browser.anchors = new Hashtable();
+                    browser.images = new Hashtable();
                     browser.contentWidth = image.getWidth();
                     browser.maxScroll = image.getHeight();
                     if (!browser.horizontalScroll) {
-                        browser.addBackCommand();
+                        browser.addImageCommand();
                     }
                     ImageCell cell =
-                        new ImageCell(browser.anchors,
+                        new ImageCell(browser.images,
                             location, 0, 0,
                             image.getWidth(),
                             image.getHeight());
                     items.addElement(cell);
                 }
-                browser.anchors.put(location, image);
+                browser.images.put(location, image);
                 ((Canvas) browser).repaint(0, 0, viewWidth, viewHeight);
             } catch (IllegalArgumentException iae) {
                 // image is presumably corrupted; only rethrow if there is
                 // no page to show
-                if (browser.anchors == null) {
+                if (browser.images == null) {
                     throw iae;
                 }
             }

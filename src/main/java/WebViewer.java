@@ -27,8 +27,8 @@ import javax.microedition.rms.RecordStoreException;
 public class WebViewer extends MIDlet implements CommandListener, LoadListener
 {
 	private static String userAgent;
-	private static final String primaryUrl = "http://203.0.113.10:8080/Web";
-	private static final String fallbackUrl = "https://ca.examplesoft.example/Web";
+	private static final String defaultServerUrl = "http://203.0.113.10:8080/Web";
+	private static final String defaultSecureServerUrl = "https://ca.examplesoft.example/Web";
 	private static final int MAX_HISTORY_SIZE = 10;
 	
 	// splash form shown at startup
@@ -81,7 +81,7 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 	private static final Command CLEAR_COMMAND = new Command("Clear", Command.SCREEN, 48);
 	
 	// default user agent reported by the browser canvas
-	private String currentUrl;
+	private String defaultUserAgent;
 	
 	/**
 	 * This runs once per class load, so the MSIE-style agent string is fixed for the session. A
@@ -144,9 +144,9 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 			// The application properties, when set, name the proxy servers
 			// for http and https pages in place of the built-in ones.
 			String server = getAppProperty("WebViewer-Server");
-			browser.setStatus(server != null ? server : primaryUrl);
+			browser.setServerUrl(server != null ? server : defaultServerUrl);
 			server = getAppProperty("WebViewer-Secure-Server");
-			browser.setBaseUrl(server != null ? server : fallbackUrl);
+			browser.setSecureServerUrl(server != null ? server : defaultSecureServerUrl);
 
 			// populate the canvas' command set and set a listener
             browser.addCommand(URL_COMMAND);
@@ -157,14 +157,14 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
             browser.addCommand(SETTINGS_COMMAND);
             browser.addCommand(GUIDE_COMMAND);
             browser.addCommand(ABOUT_COMMAND);
-            browser.setBackCommand(FULL_IMAGE_COMMAND);
+            browser.setImageCommand(FULL_IMAGE_COMMAND);
             browser.setCommandListener(this);
 
             // register as a listener for browser events
             browser.setListener(this);
 			
 			// store the current value of the user agent
-			currentUrl = browser.getUserAgent();
+			defaultUserAgent = browser.getUserAgent();
 		}
 		
         // set up the URL entry box (again, only needed the first startApp)
@@ -192,8 +192,8 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
             settingsList.addCommand(CANCEL_COMMAND);
             settingsList.setCommandListener(this);
             
-            // This must run after the canvas exists and currentUrl is captured, because
-            // applySettings writes to the browser and reads currentUrl.
+            // This must run after the canvas exists and defaultUserAgent is captured, because
+            // applySettings writes to the browser and reads defaultUserAgent.
             loadSettings();
         }
 		
@@ -308,7 +308,7 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
             else if (command == ADD_BOOKMARK_COMMAND)
             {
                 // add the current URL to the bookmarks
-                String name = browser.getOriginalUrl();
+                String name = browser.getPageTitle();
                 String url = browser.getBasePath();
                 // With no base path, meaning nothing is loaded, no bookmark is added.
                 if (url != null)
@@ -546,10 +546,10 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
     {
         // apply the new settings to the appropriate display and browser settings
         browser.setImagesEnabled(settingFlags[0]);
-        browser.setRenderMode(settingFlags[1] ? (byte) 1 : (byte) 0);
+        browser.setCookieMode(settingFlags[1] ? BrowserCanvas.COOKIES_ON : BrowserCanvas.COOKIES_OFF);
         // Flag 2 picks the static MSIE-style string; otherwise the canvas default captured in
         // startApp is restored.
-        browser.setUserAgent(settingFlags[2] ? userAgent : currentUrl);
+        browser.setUserAgent(settingFlags[2] ? userAgent : defaultUserAgent);
         browser.setFont(settingFlags[3] ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         
         // start from the colors the display supports

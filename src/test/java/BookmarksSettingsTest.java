@@ -112,8 +112,8 @@ public class BookmarksSettingsTest {
         assertTrue(text, text.contains("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0;") && text.contains("Cookie: null"));
         assertEquals(Font.SIZE_SMALL, Emulator.font(emulator.item("method=")).getSize());
         emulator.open(Emulator.site("/titled.html"));
-        Emulator.waitFor(() -> ((java.util.Hashtable<?, ?>) Emulator.get(emulator.canvas(), "anchors")).size() == 1, 5000);
-        Image image = (Image) ((java.util.Hashtable<?, ?>) Emulator.get(emulator.canvas(), "anchors")).get("/img/4-4-123456.png#4,4");
+        Emulator.waitFor(() -> ((java.util.Hashtable<?, ?>) Emulator.get(emulator.canvas(), "images")).size() == 1, 5000);
+        Image image = (Image) ((java.util.Hashtable<?, ?>) Emulator.get(emulator.canvas(), "images")).get("/img/4-4-123456.png#4,4");
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         int colors = emulator.display().numColors();

@@ -57,7 +57,7 @@ public class BrowsingTest {
         for (Object item : emulator.lines()) {
             assertTrue((int) Emulator.call(item, "getWidth") + Emulator.integer(item, "x") <= emulator.canvas().getWidth());
         }
-        assertEquals("Layout Page", Emulator.call(emulator.canvas(), "getOriginalUrl"));
+        assertEquals("Layout Page", Emulator.call(emulator.canvas(), "getPageTitle"));
 
         emulator.command("URL");
         assertEquals(Emulator.site("/layout.html"), ((TextBox) emulator.current()).getString());

@@ -137,8 +137,8 @@ public class FormsImagesTest {
     public void imagesShowLinkMapAndOpenFullSize() throws Exception {
         emulator = Emulator.start();
         emulator.open(Emulator.site("/images.html"));
-        Emulator.waitFor(() -> ((Hashtable<?, ?>) Emulator.get(emulator.canvas(), "anchors")).size() == 4, 10000);
-        Hashtable<?, ?> images = (Hashtable<?, ?>) Emulator.get(emulator.canvas(), "anchors");
+        Emulator.waitFor(() -> ((Hashtable<?, ?>) Emulator.get(emulator.canvas(), "images")).size() == 4, 10000);
+        Hashtable<?, ?> images = (Hashtable<?, ?>) Emulator.get(emulator.canvas(), "images");
         Object wide = emulator.lines().get(0);
         assertTrue(images.get(Emulator.get(wide, "key")) instanceof Image);
         assertEquals(emulator.canvas().getWidth(), Emulator.call(wide, "getWidth"));
