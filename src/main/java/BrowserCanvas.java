@@ -445,7 +445,7 @@ public class BrowserCanvas
 					Drawable b=(Drawable)blocks.elementAt(currentBlock);
 					// Last line of the selected block, found as start index plus line count minus
 					// 1.
-					Block currentBottomLine=(Block)lines.elementAt(b.getIndex()+b.getType()-1);
+					Block currentBottomLine=(Block)lines.elementAt(b.getIndex()+b.getLineCount()-1);
 					// The next block is only selected if the current block ends at least one font
 					// height above the bottom edge.
 					if (currentBottomLine.y+currentBottomLine.getHeight()<scrollY+visibleHeight-font.getHeight())
@@ -501,7 +501,7 @@ public class BrowserCanvas
 					// Select the previous block, scrolling up if its end is
 					// above the screen.
 					Drawable previous=(Drawable)blocks.elementAt(--currentBlock);
-					Block previousBottomLine=(Block)lines.elementAt(previous.getIndex()+previous.getType()-1);
+					Block previousBottomLine=(Block)lines.elementAt(previous.getIndex()+previous.getLineCount()-1);
 					// If the previous block ends above the screen, the page scrolls up. If even
 					// after that the block is still out of view, the selection is restored.
 					if (previousBottomLine.y+previousBottomLine.getHeight()<=scrollY && scrollY>0)
@@ -911,8 +911,8 @@ public class BrowserCanvas
 					// the current search direction.
 					int j=drawable.getIndex();
 					if (directionFixed && !forward)
-						j=j+drawable.getType()-1;
-					while (j>=drawable.getIndex() && j<drawable.getIndex()+drawable.getType())
+						j=j+drawable.getLineCount()-1;
+					while (j>=drawable.getIndex() && j<drawable.getIndex()+drawable.getLineCount())
 					{
 						Block item=(Block)lines.elementAt(j);
 						if (pageY<item.y)
@@ -1137,11 +1137,11 @@ public class BrowserCanvas
 				else
 				{
 					// Draw all items on the current line.
-					l.paint(g,cur!=null && cur.getIndex()<=currentLine && currentLine<cur.getIndex()+cur.getType());
+					l.paint(g,cur!=null && cur.getIndex()<=currentLine && currentLine<cur.getIndex()+cur.getLineCount());
 					if (firstSelectable!=null)
 					{
 						// Draw the blocks that include this line.
-						for (;firstSelectable!=null && firstSelectable.getIndex()<=currentLine && currentLine<firstSelectable.getIndex()+firstSelectable.getType();)
+						for (;firstSelectable!=null && firstSelectable.getIndex()<=currentLine && currentLine<firstSelectable.getIndex()+firstSelectable.getLineCount();)
 						{
 							firstSelectable.paint(g,lines,currentBlock==vi);
 							// Draw the next visible drawable if any.
@@ -1248,7 +1248,7 @@ public class BrowserCanvas
 						return vi;
 					if (start<currentLine)
 					{
-						for (int j=1;j<d.getType();j++)
+						for (int j=1;j<d.getLineCount();j++)
 						{
 							start++;
 							if (start==currentLine)

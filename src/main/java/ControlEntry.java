@@ -63,7 +63,7 @@ class ControlEntry extends Drawable
 		return index;
 	}
 	
-	int getType()
+	int getLineCount()
 	{
 		return 1;
 	}

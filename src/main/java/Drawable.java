@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  */
 abstract class Drawable
 {
-	void onIndexChanged(int index)
+	void setScale(int scale)
 	{
 	}
 	
 	abstract void paint(Graphics g, Vector blocks, boolean selected);
 	abstract void activate(BrowserCanvas canvas, Display display, Displayable returnScreen, int x, int y, boolean linked);
 	abstract int getIndex();
-	abstract int getType();
+	abstract int getLineCount();
 	abstract void setIndex(int index);
 }

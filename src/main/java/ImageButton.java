@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Graphics;
 
 //ImageButton models an area made of consecutive blocks that triggers an action when activated
 class ImageButton extends Drawable {
-  private RadioGroup view;
-  private Option percentLabel;
-  private Option pageLabel;
+  private RadioGroup form;
+  private Option submitOption;
+  private Option yOption;
   /**
    * Stays -1 until setIndex is first called.
    */
   private int firstIndex = -1;
   private int itemCount = 0;
   /**
-   * activate divides by this when a page label is set, so it must not be zero.
+   * activate divides by this when a y option is set, so it must not be zero.
    */
-  private int total = 100;
+  private int scale = 100;
 
-  //Creates a new ImageButton for the given view and labels
-  ImageButton(RadioGroup view, Option percentLabel, Option pageLabel) {
-    this.view = view;
-    this.percentLabel = percentLabel;
-    this.pageLabel = pageLabel;
+  //Creates a new ImageButton for the given form and options
+  ImageButton(RadioGroup form, Option submitOption, Option yOption) {
+    this.form = form;
+    this.submitOption = submitOption;
+    this.yOption = yOption;
   }
 
-  // Stores the new total.
-  void onIndexChanged(int total) {
-    this.total = total;
+  // Stores the scale, in percent, used when reporting coordinates.
+  void setScale(int scale) {
+    this.scale = scale;
   }
   
-  //Draws a border line around the blocks of this area when there is no page label
+  //Draws a border line around the blocks of this area when there is no y option
   void paint(Graphics g, Vector items, boolean hasPointerOver) {
     if (itemCount > 0) {
       int minX = -1;
@@ -83,8 +83,8 @@ class ImageButton extends Drawable {
         
         g.setStrokeStyle(Graphics.SOLID);
         
-        //Only draw when there is no page label
-        if (pageLabel == null) {
+        //Only draw when there is no y option
+        if (yOption == null) {
           // drawRect spans minX to minX+maxX; the two lines add a second pixel inside the right
           // and bottom edges. For example, with minX=0 and maxX=50, the edge is at 50 and the
           // extra line at 49.
@@ -100,25 +100,25 @@ class ImageButton extends Drawable {
     }
   }
   
-  //Activates this area: updates the labels and submits the view, or resets the view when there is no percent label
+  //Activates this area: updates the options and submits the form, or resets the form when there is no submit option
   void activate(BrowserCanvas canvas, Display display, Displayable previous, int x, int y, boolean hasPointer) {
-    if (view != null) {
-      if (percentLabel != null) {
-        percentLabel.setActive(true);
-        if (pageLabel != null) {
-          // Integer division: x=37 with total=200 gives "18".
-          percentLabel.setValue(String.valueOf(x*100/total));
-          pageLabel.setValue(String.valueOf(y*100/total));
-          pageLabel.setActive(true);
+    if (form != null) {
+      if (submitOption != null) {
+        submitOption.setActive(true);
+        if (yOption != null) {
+          // Integer division: x=37 with scale=200 gives "18".
+          submitOption.setValue(String.valueOf(x*100/scale));
+          yOption.setValue(String.valueOf(y*100/scale));
+          yOption.setActive(true);
         }
-        // The labels are active only while the view is submitted and are switched off afterwards.
-        view.submit(canvas);
-        percentLabel.setActive(false);
-        if (pageLabel != null) {
-          pageLabel.setActive(false);
+        // The options are active only while the form is submitted and are switched off afterwards.
+        form.submit(canvas);
+        submitOption.setActive(false);
+        if (yOption != null) {
+          yOption.setActive(false);
         }
       } else {
-        view.reset();
+        form.reset();
       }
     }
   }
@@ -129,7 +129,7 @@ class ImageButton extends Drawable {
   }
   
   //Returns the number of items of the ImageButton
-  int getType() {
+  int getLineCount() {
     return itemCount;
   }
   

@@ -43,7 +43,7 @@ extends Drawable
 	}
 
 	/** Assigns the scale to use when reporting coordinates. */
-	void onIndexChanged(int scale)
+	void setScale(int scale)
 	{
 		this.scale=scale;
 	}
@@ -85,7 +85,7 @@ extends Drawable
 
 	/**Returns the number of lines that the link spans.
 	 */
-	int getType()
+	int getLineCount()
 	{
 		return blockCount;
 	}

@@ -150,7 +150,7 @@ class MapArea extends Drawable
 		return index;
 	}
 	
-	int getType()
+	int getLineCount()
 	{
 		return 1;
 	}

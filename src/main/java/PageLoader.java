@@ -1201,7 +1201,7 @@ class PageLoader implements Runnable {
                                 // submit/reset button body if any
                                 if (curButton != null) {
                                     // An empty <button> body is never added as a control.
-                                    if (curButton.getType() > 0) {
+                                    if (curButton.getLineCount() > 0) {
                                         controls.addElement(curButton);
                                     }
                                     curButton = null;
@@ -1298,7 +1298,7 @@ class PageLoader implements Runnable {
     }
 
     private void finishLink(final LinkSegment link) {
-        if (link.getType() > 0) {
+        if (link.getLineCount() > 0) {
             controls.addElement(link);
         }
         linkAlpha = 0;
@@ -1427,7 +1427,7 @@ class PageLoader implements Runnable {
                         setAlignment(ALIGN_BOTTOM);
                     }
                     if (associate != null) {
-                        associate.onIndexChanged(percentage);
+                        associate.setScale(percentage);
                         associate.setIndex(items.size());
                     }
                     ImageCell cell =

@@ -133,7 +133,7 @@ class SelectItem extends Drawable implements CommandListener
 		return index;
 	}
 	
-	int getType()
+	int getLineCount()
 	{
 		return 1;
 	}

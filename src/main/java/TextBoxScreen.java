@@ -16,17 +16,17 @@ import javax.microedition.lcdui.TextBox;
 class TextBoxScreen extends Drawable implements CommandListener
 {
     private Option valueSource;
-    private int columnIndex, maxSize, constraints;
+    private int index, maxSize, constraints;
 
     private TextBox textBox = null;
     private Displayable returnScreen = null;
     private Display display = null;
 
-    TextBoxScreen(Option value, int columnIndex, int maxSize,
+    TextBoxScreen(Option value, int index, int maxSize,
         int constraints)
     {
         valueSource = value;
-        this.columnIndex = columnIndex;
+        this.index = index;
         this.maxSize = maxSize;
         this.constraints = constraints;
     }
@@ -36,7 +36,7 @@ class TextBoxScreen extends Drawable implements CommandListener
     }
 
     void activate(BrowserCanvas b, Display d, Displayable returnScreen,
-        int mode, int screenH, boolean isNoImage)
+        int x, int y, boolean linked)
     {
         // Creates TextBox
         String s = valueSource.getValue();
@@ -84,11 +84,11 @@ class TextBoxScreen extends Drawable implements CommandListener
 
     int getIndex()
     {
-        return columnIndex;
+        return index;
     }
 
-    // Type code of this drawable
-    int getType()
+    // Number of lines this drawable spans
+    int getLineCount()
     {
         return 1;
     }
