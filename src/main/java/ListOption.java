@@ -2,7 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A select control whose entries are Request objects; an entry's ready flag marks it as selected.
+ * A select control whose entries are Request objects, each with its own selected flag.
  */
 public class ListOption extends Option
 {
@@ -24,8 +24,8 @@ public class ListOption extends Option
 		int index = getSelectedIndex( );
         if (index < 0) return null;
 		
-		// return the label of the request ready at index
-		return ((Request)options.elementAt(index)).getLabel( );
+		// return the value of the option selected at index
+		return ((Request)options.elementAt(index)).getValue( );
 	}
 	
 	public String getSelectedLabel( )
@@ -38,7 +38,7 @@ public class ListOption extends Option
 			return new String("(multiple)");
 		
 		// single selection should return the selected item or default to first
-		return ((Request)options.elementAt(getSelectedIndex( ))).getUrl( );
+		return ((Request)options.elementAt(getSelectedIndex( ))).getText( );
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class ListOption extends Option
 		{
 			Request r = (Request)e.nextElement( );
 			if (r != skip)
-				r.setReady(false);
+				r.setSelected(false);
 		}
 	}
 	
@@ -60,28 +60,28 @@ public class ListOption extends Option
     {
         int n = 0;
         for (Enumeration e = options.elements( ); e.hasMoreElements( ); ++n)
-            if (((Request)e.nextElement( )).isReady( )) return n;
+            if (((Request)e.nextElement( )).isSelected( )) return n;
         
-        // If nothing is ready, single selection reports the first entry, 0. Multiple selection or
+        // If nothing is selected, single selection reports the first entry, 0. Multiple selection or
         // an empty list reports -1.
         return multiple ? -1 : options.isEmpty( ) ? -1 : 0;
     }
     
     /**
-     * This does not clear other entries. getSelectedIndex returns the lowest ready index.
+     * This does not clear other entries. getSelectedIndex returns the lowest selected index.
      */
     public void setSelectedIndex(int index)
     {
         if (index == -1)
-            clearOthers((Request)null);
+            clearOthers(null);
         else
-            ((Request)options.elementAt(index)).setReady(true);
+            ((Request)options.elementAt(index)).setSelected(true);
     }
 	
 	public void reset( )
 	{
 		// reset every option to its initial state
 		for (Enumeration e = options.elements( ); e.hasMoreElements( ); )
-			((Request)e.nextElement( )).refresh( );
+			((Request)e.nextElement( )).reset( );
 	}
 }

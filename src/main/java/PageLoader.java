@@ -1162,7 +1162,7 @@ class PageLoader implements Runnable {
                                 while (elements.hasMoreElements()) {
                                     int tmp = font.stringWidth(
                                         ((Request)
-                                            elements.nextElement()).getUrl());
+                                            elements.nextElement()).getText());
                                     if (tmp > width) {
                                         width = tmp;
                                         // The width is capped so the list plus its frame fits the

@@ -82,17 +82,17 @@ public class RadioGroup
             else if (o instanceof ListOption && ((ListOption) o).isMultiple())
             {
                 // For multi-select selection boxes, all selected items are
-                // submitted, with their labels as their values
+                // submitted, each with its value
                 String name = o.getName();
                 ListOption lo = (ListOption) o;
                 for (Enumeration e2 = lo.getOptions().elements();
                     e2.hasMoreElements();)
                 {
                     Request item = (Request) e2.nextElement();
-                    // Only items reporting isReady() are sent, one FormField per item, all under
+                    // Only items reporting isSelected() are sent, one FormField per item, all under
                     // the select box's name.
-                    if (item.isReady())
-                        form.addElement(new FormField(name, item.getLabel()));
+                    if (item.isSelected())
+                        form.addElement(new FormField(name, item.getValue()));
                 }
             }
             else

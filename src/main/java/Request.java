@@ -1,98 +1,98 @@
-/** A request that is handed to its queue, if any, once it is ready.
+/** An option of a select box: the text shown, the value submitted and whether it is selected.
  */
 public class Request
 {
-	/** The queue, or <code>null</code>.
+	/** The select box, or <code>null</code>.
 	 */
-	private ListOption queue;
+	private ListOption listBox;
 
-	/** The URL associated with the request.
+	/** The text shown for the option.
 	 */
-	private String url;
+	private String text;
 
-	/** The label of the request.
+	/** The value submitted for the option.
 	 */
-	private String label;
+	private String value;
 
-	/** The ready state given at construction, restored by {@link #refresh}.
+	/** The selected state given at construction, restored by {@link #reset}.
 	 */
-	private boolean cached;
+	private boolean initiallySelected;
 
-	/** True if the request is ready.
+	/** True if the option is selected.
 	 */
-	private boolean ready;
+	private boolean selected;
 
-	public Request(ListOption queue,String url,String label,boolean cached)
+	public Request(ListOption listBox,String text,String value,boolean initiallySelected)
 	{
-		this.queue=queue;
-		setUrl(url);
-		setLabel(label);
-		this.cached=cached;
+		this.listBox=listBox;
+		setText(text);
+		setValue(value);
+		this.initiallySelected=initiallySelected;
 
-		// Set the initial ready state.
-		setReady(cached);
+		// Set the initial selected state.
+		setSelected(initiallySelected);
 	}
 
-	/** Returns true if the request is ready.
+	/** Returns true if the option is selected.
 	 */
-	public boolean isReady()
+	public boolean isSelected()
 	{
-		return ready;
+		return selected;
 	}
 
-	/** Assigns the ready state, and enqueues the request as needed.
-	 * @param ready true if the request can proceed
-	 * @see #ready
+	/** Assigns the selected state, and clears the other options as needed.
+	 * @param selected true if the option is selected
+	 * @see #selected
 	 */
-	public void setReady(boolean ready)
+	public void setSelected(boolean selected)
 	{
-		this.ready=ready;
-		// In a single select, the entry that becomes ready clears the others.
-		if (ready && queue!=null && (!queue.isMultiple()))
-			queue.clearOthers(this);
+		this.selected=selected;
+		// In a single select, the entry that becomes selected clears the others.
+		if (selected && listBox!=null && (!listBox.isMultiple()))
+			listBox.clearOthers(this);
 	}
 
-	/**Returns the request URL.
+	/**Returns the option text.
 	 */
-	public String getUrl()
+	public String getText()
 	{
-		return url;
+		return text;
 	}
 
-	/** Assigns the request URL. This does not update the label.
-	 * @param url the address (cannot be <code>null</code>)
-	 * @throws NullPointerException if a null URL is passed
+	/** Assigns the option text. This does not update the value.
+	 * @param text the text (cannot be <code>null</code>)
+	 * @throws NullPointerException if a null text is passed
 	 */
-	public void setUrl(String url)
+	public void setText(String text)
 	{
-		if (url==null)
+		if (text==null)
 			throw new NullPointerException();
-		this.url=url;
+		this.text=text;
 	}
 
-	/** Returns the current label.
+	/** Returns the current value.
 	 */
-	public String getLabel()
+	public String getValue()
 	{
-		return label;
+		return value;
 	}
 
-	/** Assigns the new label for the request.
-	 * @param label the new label text (cannot be <code>null</code>)
-	 * @throws NullPointerException if a null label is passed
+	/** Assigns the new value for the option.
+	 * @param value the new value text (cannot be <code>null</code>)
+	 * @throws NullPointerException if a null value is passed
 	 */
-	public void setLabel(String label)
+	public void setValue(String value)
 	{
-		if (label==null)
+		if (value==null)
 			throw new NullPointerException();
-		this.label=label;
+		this.value=value;
 	}
 
-	/** Restores the ready state given at construction.
+	/** Restores the selected state given at construction.
 	 */
-	public void refresh()
+	public void reset()
 	{
-		// Going back to the construction state may enqueue the request again.
-		setReady(cached);
+		// Going back to the construction state may clear the other options again.
+		setSelected(initiallySelected);
 	}
 }

@@ -79,14 +79,14 @@ class SelectItem extends Drawable implements CommandListener
 											   Choice.EXCLUSIVE);
 		// Options are appended in group order, so list index i maps to option i in commandAction.
 		for (Enumeration e = group.getOptions().elements(); e.hasMoreElements(); )
-			list.append(((Request)e.nextElement()).getUrl(), null);
+			list.append(((Request)e.nextElement()).getText(), null);
 		
 		if (group.isMultiple())
 		{
 			// mark every option that is currently selected
 			int n = 0;
 			for (Enumeration e = group.getOptions().elements(); e.hasMoreElements(); ++n)
-				list.setSelectedIndex(n, ((Request)e.nextElement()).isReady());
+				list.setSelectedIndex(n, ((Request)e.nextElement()).isSelected());
 		}
 		else
 			list.setSelectedIndex(group.getSelectedIndex(), true);
@@ -114,7 +114,7 @@ class SelectItem extends Drawable implements CommandListener
 				// multiple select needs to set all the flags on the options if
 				// ok is selected
 				for (int i = 0; i < list.size( ); ++i)
-					try { ((Request)group.getOptions( ).elementAt(i)).setReady(list.isSelected(i)); }
+					try { ((Request)group.getOptions( ).elementAt(i)).setSelected(list.isSelected(i)); }
 					catch (ArrayIndexOutOfBoundsException ignore) {}
 			}
 			else

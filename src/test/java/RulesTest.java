@@ -33,22 +33,22 @@ public class RulesTest {
         for (String label : new String[] {"a", "b", "c"}) {
             select.getOptions().addElement(new Request(select, label.toUpperCase(), label, label.equals("a")));
         }
-        ((Request) select.getOptions().elementAt(2)).setReady(true);
+        ((Request) select.getOptions().elementAt(2)).setSelected(true);
         return select;
     }
 
     @Test
     public void singleSelectKeepsOneEntryMultipleKeepsMany() {
         ListOption single = select(false);
-        assertFalse(((Request) single.getOptions().elementAt(0)).isReady());
+        assertFalse(((Request) single.getOptions().elementAt(0)).isSelected());
         assertEquals("c", single.getValue());
         assertEquals("C", single.getSelectedLabel());
         single.reset();
         assertEquals("a", single.getValue());
 
         ListOption multiple = select(true);
-        assertTrue(((Request) multiple.getOptions().elementAt(0)).isReady());
-        assertTrue(((Request) multiple.getOptions().elementAt(2)).isReady());
+        assertTrue(((Request) multiple.getOptions().elementAt(0)).isSelected());
+        assertTrue(((Request) multiple.getOptions().elementAt(2)).isSelected());
         assertEquals("(multiple)", multiple.getSelectedLabel());
     }
 
