@@ -72,7 +72,7 @@ class LimitedInputStream extends InputStream
             co = limit - bytesRead;
 
         long ret = wrapped.skip(co);
-        bytesRead += (int) ret;
+        bytesRead += ret;
 
         return ret;
     }

@@ -35,7 +35,7 @@ public class ListOption extends Option
 		
 		// multiple should return "(multiple)"
 		if (multiple)
-			return new String("(multiple)");
+			return "(multiple)";
 		
 		// single selection should return the selected item or default to first
 		return ((Request)options.elementAt(getSelectedIndex( ))).getText( );

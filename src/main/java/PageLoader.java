@@ -13,11 +13,10 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -33,8 +32,6 @@ class PageLoader implements Runnable {
     /** Tags that must be on their own lines */
     private final static String BLOCK_TAGS = "/p/br/div/form/center/li/ul/ol" +
             "/h1/h2/h3/h4/h5/h6/blockquote/dt/dd/pre/address/";
-    
-    private final static int TWO = 2;
     
     private String userAgent;
     private String acceptLanguage;
@@ -53,14 +50,14 @@ class PageLoader implements Runnable {
     private int imageCount = 0;
     private int lastProgress = 0;
     private int lastState = LoadListener.STATE_CONTACTING;
-    private Vector items; // of drawable
-    private Vector controls; // of Focusable
+    private Vector items; // of Block
+    private Vector controls; // of Drawable
     private Vector forms; // of RadioGroup
     private Hashtable anchors;
 
     PageLoader(BrowserCanvas browser, String url, String method,
             String enctype, FormField[] fields,  String charset,
-            String reference, boolean noCache, Vector paintUs,
+            String reference, boolean noCache, Vector items,
             Vector controls, Vector forms, Hashtable anchors) {
         this.browser = browser;
         pageUrl = url;
@@ -70,7 +67,7 @@ class PageLoader implements Runnable {
         this.charset = charset;
         this.reference = reference;
         this.noCache = noCache;
-        items = paintUs;
+        this.items = items;
         this.controls = controls;
         this.forms = forms;
         this.anchors = anchors;
@@ -105,7 +102,7 @@ class PageLoader implements Runnable {
         outs.write('>' + escapeXml(pageUrl, false) + "</uri>");
         outs.write("<display width=\"" + viewWidth + "\" height=\"" + viewHeight
                 + "\" images=\"" + loadImages + "\" cookies=\"" +
-                (short) browser.cookieMode + "\" isColor=\"" +
+                browser.cookieMode + "\" isColor=\"" +
                 browser.colorDisplay + "\" numColors=\"" +
                 browser.numColors + "\"/>");
         if (formFields != null) {
@@ -352,9 +349,8 @@ class PageLoader implements Runnable {
             }
             browser.setBasePath(location);
             reportProgress(LoadListener.STATE_WAITING, 100, null);
-            // The cast relies on HttpConnection extending ContentConnection; the reply's content
-            // type picks one of three loaders.
-            String mimeType = ((ContentConnection) connection).getType();
+            // The reply's content type picks one of three loaders.
+            String mimeType = connection.getType();
             if (mimeType == null) {
                 throw new IOException("Unexpected server response");
             }
@@ -369,8 +365,7 @@ class PageLoader implements Runnable {
                 }
             } else if (mimeType.startsWith("text/xml")) {
                 // loads HTML only
-                int contentLength = (int)
-                        ((ContentConnection) connection).getLength();
+                int contentLength = (int) connection.getLength();
                 parseHtml(ins, contentLength);
                 reportProgress(LoadListener.STATE_LOADING_IMAGES, 100, null);
             } else if (mimeType.startsWith("image/")) {
@@ -381,8 +376,7 @@ class PageLoader implements Runnable {
                 // note that the image loader does not close the stream
                 browser.horizontalScroll = (location != null
                                         && location.startsWith("fullsize:"));
-                loadImage(ins, location, (int)
-                        ((ContentConnection) connection).getLength(), true);
+                loadImage(ins, location, (int) connection.getLength(), true);
                 reportProgress(LoadListener.STATE_LOADING_IMAGES, 100, null);
             } else {
                 throw new IOException("Unexpected server response");
@@ -394,7 +388,7 @@ class PageLoader implements Runnable {
             // scroll to the requested anchor
             if (anchor != null) {
                 browser.scrollToAnchor(decodeUrl(anchor));
-                ((Canvas) browser).repaint(0, 0, viewWidth, viewHeight);
+                browser.repaint(0, 0, viewWidth, viewHeight);
             }
         } catch (OutOfMemoryError oome) {
             // trying to minimize the chance of another OOME within reportProg
@@ -470,8 +464,7 @@ class PageLoader implements Runnable {
                 } else if (key.equals("Content-Location")) {
                     location = value;
                 } else if (key.equals("X-Images")) {
-                    int count = Integer.parseInt(value);
-                    imageCount = count;
+                    imageCount = Integer.parseInt(value);
                 }
             }
             // read content
@@ -651,7 +644,7 @@ class PageLoader implements Runnable {
             fontStack = new Stack();
             LinkSegment curLink = null;
             ImageButton curButton = null;
-            RadioGroup forWhat = null; // current form, if in one
+            RadioGroup form = null; // current form, if in one
             Option textFieldOption = null; // current textarea
             ListOption curListBox = null; // current select
             String curOptionValue = null; // value of the current option
@@ -753,13 +746,13 @@ class PageLoader implements Runnable {
                                             Font.SIZE_MEDIUM);
                                 } else if (tag.equals("form")) {
                                     // form
-                                    forWhat = new RadioGroup(
+                                    form = new RadioGroup(
                                         lexer.getAttribute("action"),
                                         lexer.getAttribute("method"),
                                         lexer.getAttribute("enctype"),
                                         lexer.getAttribute("accept-charset"));
                                     if (forms != null) {
-                                        forms.addElement(forWhat);
+                                        forms.addElement(form);
                                     }
                                 } else if (tag.equals("pre")) {
                                     preLevel = 1;
@@ -784,9 +777,9 @@ class PageLoader implements Runnable {
                                     font = Font.getFont(font.getFace(),
                                             font.getStyle() | Font.STYLE_UNDERLINED,
                                             font.getSize());
-                                    // Text laid out while a link is open gets linkAlpha 255;
+                                    // Text laid out while a link is open gets textColor 255 (blue);
                                     // finishLink sets it back to 0.
-                                    linkAlpha = 255;
+                                    textColor = 255;
                                 }
                                 // handle local anchors
                                 String anchor = lexer.getAttribute("name");
@@ -798,9 +791,8 @@ class PageLoader implements Runnable {
                             } else if (loadImages && tag.equals("img")) {
                                 // image
                                 boolean isFresh = parseImage(lexer,
-                                    (curLink != null) ? (Drawable) curLink
-                                                      : (Drawable)
-                                                        curButton);
+                                    (curLink != null) ? curLink
+                                                      : curButton);
                                 if (isFresh
                                         && lexer.getAttribute("usemap") == null) {
                                     if (curLink != null
@@ -847,12 +839,11 @@ class PageLoader implements Runnable {
                                     if (value == null) {
                                         value = "";
                                     }
-                                    // 65536 is the password input constraint
                                     addTextField(lexer.getAttribute("name"),
                                               value, 1, cols, maxLength,
                                               "password".equals(type) ?
-                                                  65536
-                                                  : 0, forWhat);
+                                                  TextField.PASSWORD
+                                                  : 0, form);
                                 } else if (type.equals("checkbox")) {
                                     // checkbox
                                     String value;
@@ -864,8 +855,8 @@ class PageLoader implements Runnable {
                                         lexer.getAttribute("name"),
                                         value,
                                         lexer.getAttribute("checked") != null);
-                                    if (forWhat != null) {
-                                        forWhat.addOption(op);
+                                    if (form != null) {
+                                        form.addOption(op);
                                     }
                                     controls.addElement(
                                             new ControlEntry(op, items.size()));
@@ -890,12 +881,12 @@ class PageLoader implements Runnable {
                                         value = "on";
                                     }
                                     RadioOption op =
-                                        new RadioOption(forWhat,
+                                        new RadioOption(form,
                                         lexer.getAttribute("name"),
                                         value,
                                         lexer.getAttribute("checked") != null);
-                                    if (forWhat != null) {
-                                        forWhat.addRadioButton(op);
+                                    if (form != null) {
+                                        form.addRadioButton(op);
                                     }
                                     controls.addElement(
                                             new ControlEntry(op, items.size()));
@@ -918,21 +909,21 @@ class PageLoader implements Runnable {
                                     String value = lexer.getAttribute("value");
                                     if (type.equals("reset")) {
                                         if (value == null || value.length() == 0) {
-                                            value = new String("Reset");
+                                            value = "Reset";
                                         }
                                     } else {
                                         if (value == null || value.length() == 0) {
-                                            value = new String("Submit");
+                                            value = "Submit";
                                         }
                                         op = new Option(lexer.getAttribute("name"),
                                                 value, false);
-                                        if (forWhat != null) {
-                                            forWhat.addOption(op);
+                                        if (form != null) {
+                                            form.addOption(op);
                                         }
                                     }
                                     value = '\u00A0' + value + '\u00A0';
                                     ImageButton button = new ImageButton(
-                                            forWhat, op, null);
+                                            form, op, null);
                                     // The button wraps only if it would overflow and the line
                                     // already has content; a button wider than the view is left
                                     // for layoutText to split.
@@ -944,14 +935,14 @@ class PageLoader implements Runnable {
                                     curButton = null;
                                 } else if (type.equals("hidden")) {
                                     // hidden field
-                                    if (forWhat != null) {
+                                    if (form != null) {
                                         String name = lexer.getAttribute("name");
                                         if (name != null) {
                                             String value = lexer.getAttribute("value");
                                             if (value == null) {
                                                 value = "";
                                             }
-                                            forWhat.addOption(
+                                            form.addOption(
                                                 new Option(name, value, true));
                                         }
                                     }
@@ -969,12 +960,12 @@ class PageLoader implements Runnable {
                                         null, false);
                                     Option y = new Option(name + 'y',
                                         null, false);
-                                    if (forWhat != null) {
-                                        forWhat.addOption(x);
-                                        forWhat.addOption(y);
+                                    if (form != null) {
+                                        form.addOption(x);
+                                        form.addOption(y);
                                     }
                                     ImageButton imageButton =
-                                            new ImageButton(forWhat, x, y);
+                                            new ImageButton(form, x, y);
                                     // With images off, or when the image cannot be laid out, the
                                     // alt text is used as the clickable button instead.
                                     if (!loadImages
@@ -1018,7 +1009,7 @@ class PageLoader implements Runnable {
                                 }
                                 // body set with the closing tag
                                 textFieldOption = addTextField(lexer.getAttribute(
-                                    "name"), null, rows, cols, -1, 0, forWhat);
+                                    "name"), null, rows, cols, -1, 0, form);
                             } else if (tag.equals("area")) {
                                 // client-side image map
                                 if (loadImages) {
@@ -1027,13 +1018,13 @@ class PageLoader implements Runnable {
                                     // Unknown shapes keep areaType -1.
                                     short areaType = -1;
                                     if (shape == null || shape.equals("rect")) {
-                                        areaType = 0;
+                                        areaType = MapArea.SHAPE_RECT;
                                     } else if (shape.equals("circle")) {
-                                        areaType = 1;
+                                        areaType = MapArea.SHAPE_CIRCLE;
                                     } else if (shape.equals("poly")) {
-                                        areaType = 2;
+                                        areaType = MapArea.SHAPE_POLY;
                                     } else if (shape.equals("default")) {
-                                        areaType = 4;
+                                        areaType = MapArea.SHAPE_DEFAULT;
                                     }
                                     int[] coords = parseIntList(
                                             lexer.getAttribute("coords"));
@@ -1064,11 +1055,11 @@ class PageLoader implements Runnable {
                                     if (value == null) value = "";
                                     op = new Option(lexer.getAttribute("name"),
                                             value, false);
-                                    if (forWhat != null) {
-                                        forWhat.addOption(op);
+                                    if (form != null) {
+                                        form.addOption(op);
                                     }
                                 }
-                                curButton = new ImageButton(forWhat, op, null);
+                                curButton = new ImageButton(form, op, null);
                                 // a <button> starts with a line break
                                 if (currentX > 0) {
                                     newLine(font.getHeight() + 1);
@@ -1130,7 +1121,7 @@ class PageLoader implements Runnable {
                                     // An <option> with no text gets an empty label, and its value
                                     // falls back to that label.
                                     if (curOptionText == null) {
-                                        curOptionText = new String("");
+                                        curOptionText = "";
                                     }
                                     curListBox.getOptions().addElement(
                                         new Request(
@@ -1148,8 +1139,8 @@ class PageLoader implements Runnable {
                                 // final values set by now
                                 curListBox.getOptions().trimToSize();
                                 int width = 0;
-                                if (forWhat != null) {
-                                    forWhat.addOption(curListBox);
+                                if (form != null) {
+                                    form.addOption(curListBox);
                                 }
                                 controls.addElement(
                                     new SelectItem(
@@ -1250,8 +1241,8 @@ class PageLoader implements Runnable {
                                 }
                             }
                             layoutText(str, (curLink != null
-                                ? (Drawable) curLink
-                                : (Drawable) curButton));
+                                ? curLink
+                                : curButton));
                         }
                         break;
                             
@@ -1269,7 +1260,7 @@ class PageLoader implements Runnable {
     // HTML interpretation helpers
     
     private Font font;
-    private int linkAlpha = 0;
+    private int textColor = 0;
     private int lineHeight; // current line's height
     private int currentX = 0;
     private int currentY = 0;
@@ -1301,7 +1292,7 @@ class PageLoader implements Runnable {
         if (link.getLineCount() > 0) {
             controls.addElement(link);
         }
-        linkAlpha = 0;
+        textColor = 0;
         popFont();
     }
 
@@ -1338,7 +1329,7 @@ class PageLoader implements Runnable {
                 break;
             }
         }
-        final int[] GoodIntegers = new int[numItems];
+        final int[] numbers = new int[numItems];
         // Use the offsets of the commas to extract the substring.
         int currentLoc = 0;
         int newLoc = 0;
@@ -1354,7 +1345,7 @@ class PageLoader implements Runnable {
                     s = str.substring(currentLoc);
                 }
                 // Now convert it into an int.
-                GoodIntegers[i] = Integer.parseInt(s);
+                numbers[i] = Integer.parseInt(s);
                 // After the last item newLoc is -1, so currentLoc becomes 0, but the loop ends at
                 // that point anyway.
                 currentLoc = newLoc + 1;
@@ -1364,7 +1355,7 @@ class PageLoader implements Runnable {
                 return null;
             }
         } // next number in this string.
-        return GoodIntegers;
+        return numbers;
     }
 
     /**
@@ -1449,7 +1440,7 @@ class PageLoader implements Runnable {
                                 final int cols,
                                 final int maxLength,
                                 final int type,
-                                final RadioGroup forWhat) {
+                                final RadioGroup form) {
         // A text field always begins on a fresh line unless the line is already empty.
         if (currentX > 0) {
             newLine(lines * font.getHeight() + 2);
@@ -1469,12 +1460,12 @@ class PageLoader implements Runnable {
             width, lines * font.getHeight(),
             type,
             font));
-        if (forWhat != null) {
-            forWhat.addOption(op);
+        if (form != null) {
+            form.addOption(op);
         }
         currentX += width + 1;
         if (browser.atEnd) {
-            ((Canvas) browser).repaint(0, 0, viewWidth, viewHeight);
+            browser.repaint(0, 0, viewWidth, viewHeight);
         }
         return op;
     }
@@ -1539,7 +1530,7 @@ class PageLoader implements Runnable {
                                 itemX,
                                 computeYAligned(font.getHeight(), true),
                                 font,
-                                linkAlpha));
+                                textColor));
                         if (currentX + stringWidth > width) {
                             width = currentX + stringWidth;
                         }
@@ -1562,7 +1553,7 @@ class PageLoader implements Runnable {
                             itemX,
                             computeYAligned(font.getHeight(), true),
                             font,
-                            linkAlpha));
+                            textColor));
                     currentX += stringWidth;
                     if (currentX > width) {
                         width = currentX;
@@ -1579,7 +1570,7 @@ class PageLoader implements Runnable {
             p0 = p1 + 1;
         } // end while
         if (browser.atEnd) {
-            ((Canvas) browser).repaint(0, 0, viewWidth, viewHeight);
+            browser.repaint(0, 0, viewWidth, viewHeight);
         }
         return width;
     }
@@ -1653,7 +1644,7 @@ class PageLoader implements Runnable {
                     items.addElement(cell);
                 }
                 browser.images.put(location, image);
-                ((Canvas) browser).repaint(0, 0, viewWidth, viewHeight);
+                browser.repaint(0, 0, viewWidth, viewHeight);
             } catch (IllegalArgumentException iae) {
                 // image is presumably corrupted; only rethrow if there is
                 // no page to show
