@@ -203,15 +203,15 @@ public class BookmarkManager implements CommandListener {
   //Builds the userinterface
   private void buildUi() {
     try {
-      // (1) update bookmark store
+      // update bookmark store
       loadBookmarks();
-      // (2) create bookmark list
+      // create bookmark list
       if( titles == null ) {
         bookmarkList = new List( "Bookmarks", Choice.IMPLICIT );
       } else {
         bookmarkList = new List( "Bookmarks", Choice.IMPLICIT, titles, null );
       }
-      // (3) create bookmark specific commands
+      // create bookmark specific commands
       boolean hasBookmarks = hasBookmarks();
       goCommand = new Command( "Go", Command.ITEM, 1 );
       // The priority is the character 'E', i.e. 69, placing Edit between Go (1) and New (99);
@@ -230,7 +230,7 @@ public class BookmarkManager implements CommandListener {
       bookmarkList.addCommand( backCommand );
       bookmarkList.setCommandListener( this );
 
-      // (4) create edit-bookmark form
+      // create edit-bookmark form
       editForm = new Form("Bookmark");
       titleField = new TextField("Title",null,MAX_TITLE_LENGTH,TextField.ANY);
       editForm.append(titleField);
