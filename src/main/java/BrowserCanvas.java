@@ -899,7 +899,7 @@ public class BrowserCanvas
 				// direction is fixed by the first miss. A miss in the opposite direction
 				// afterwards means that no line contains the point, and the tap is ignored.
 				int pageY=scrollY+y;
-				x+=scrollX;
+				int pageX=scrollX+x;
 				int i=currentBlock;
 				boolean forward=true;
 				boolean directionFixed=false;
@@ -939,7 +939,7 @@ public class BrowserCanvas
 								return;
 							j++;
 						}
-						else if (x<item.x)
+						else if (pageX<item.x)
 						{
 							// The pointer is left of this line.
 							if (!directionFixed)
@@ -951,7 +951,7 @@ public class BrowserCanvas
 								return;
 							j--;
 						}
-						else if (x>item.x+item.getWidth())
+						else if (pageX>item.x+item.getWidth())
 						{
 							// The pointer is right of this line.
 							if (!directionFixed)
@@ -966,7 +966,7 @@ public class BrowserCanvas
 						else
 						{
 							// This line is correct.
-							drawable.activate(this,display,this,x-item.x,pageY-item.y,true);
+							drawable.activate(this,display,this,pageX-item.x,pageY-item.y,true);
 							repaint(0,0,width,height);
 							return;
 						}
