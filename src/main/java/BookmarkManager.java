@@ -186,7 +186,7 @@ public class BookmarkManager implements CommandListener {
   }
 
   /** Shows the list of the currently stored bookmarks */
-  public void show() {
+  public void show( Displayable previous ) {
     // A null list means an earlier build failed; retry before showing.
     if (bookmarkList == null ){
         //if error was occured then we need to try again ...
@@ -195,7 +195,7 @@ public class BookmarkManager implements CommandListener {
 
     if( bookmarkList != null ) {
       // Recorded on every call so Back returns to whatever screen opened the list.
-      previous = display.getCurrent();
+      this.previous = previous;
       display.setCurrent( bookmarkList );
     }
   }

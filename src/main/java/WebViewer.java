@@ -304,7 +304,7 @@ public class WebViewer extends MIDlet implements CommandListener, LoadListener
 				notifyDestroyed();
 			}
             else if (command == BOOKMARKS_COMMAND)
-                bookmarks.show();
+                bookmarks.show(displayable);
             else if (command == ADD_BOOKMARK_COMMAND)
             {
                 // add the current URL to the bookmarks

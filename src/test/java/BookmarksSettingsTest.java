@@ -73,6 +73,18 @@ public class BookmarksSettingsTest {
         assertEquals(Arrays.asList("Untitled", "Edited"), entries());
         emulator.command("Back");
         assertEquals(emulator.canvas(), emulator.current());
+        // the windowed emulator's soft-key menu is still current when the page's command arrives
+        Form menu = new Form("Menu");
+        emulator.display().setCurrent(menu);
+        Emulator.waitFor(() -> emulator.current() == menu, 5000);
+        for (javax.microedition.lcdui.Command command : Emulator.commandList(emulator.canvas())) {
+            if (command.getLabel().equals("Bookmarks")) {
+                emulator.access().commandAction(command, emulator.canvas());
+            }
+        }
+        Emulator.waitFor(() -> emulator.current() instanceof List, 5000);
+        emulator.command("Back");
+        assertEquals(emulator.canvas(), emulator.current());
         emulator.exit();
 
         emulator = Emulator.start(true, null);
