@@ -77,11 +77,7 @@ public class BookmarksSettingsTest {
         Form menu = new Form("Menu");
         emulator.display().setCurrent(menu);
         Emulator.waitFor(() -> emulator.current() == menu, 5000);
-        for (javax.microedition.lcdui.Command command : Emulator.commandList(emulator.canvas())) {
-            if (command.getLabel().equals("Bookmarks")) {
-                emulator.access().commandAction(command, emulator.canvas());
-            }
-        }
+        emulator.command("Bookmarks", emulator.canvas());
         Emulator.waitFor(() -> emulator.current() instanceof List, 5000);
         emulator.command("Back");
         assertEquals(emulator.canvas(), emulator.current());

@@ -275,7 +275,11 @@ class Emulator {
 
     /** Chooses the command with this label on the current screen, as a user does from the menu. */
     void command(String label) {
-        Displayable screen = current();
+        command(label, current());
+    }
+
+    /** Chooses the command with this label on this screen, which sends it. */
+    void command(String label, Displayable screen) {
         for (Command command : commandList(screen)) {
             if (command.getLabel().equals(label)) {
                 access().commandAction(command, screen);
@@ -286,7 +290,8 @@ class Emulator {
                 return;
             }
         }
-        fail("no command " + label + " on " + screen + ": " + commands());
+        fail("no command " + label + " on " + screen + ": "
+                + commandList(screen).stream().map(Command::getLabel).collect(java.util.stream.Collectors.toList()));
     }
 
     void key(int gameAction) throws InterruptedException {
